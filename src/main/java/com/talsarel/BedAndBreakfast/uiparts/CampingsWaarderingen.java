@@ -1,0 +1,3 @@
+package com.talsarel.BedAndBreakfast.uiparts;
+
+public class CampingsWaarderingen {}

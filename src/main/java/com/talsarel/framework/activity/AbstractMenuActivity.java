@@ -1,0 +1,81 @@
+package com.talsarel.framework.activity;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.talsarel.framework.R;
+
+/**
+ * Extend your main activity from this activity. Use this activity as base for your app as it implements a sliding menu.
+ * 
+ */
+public class AbstractMenuActivity extends GpsRegisteringActivity {
+
+	/**
+	 * The sliding menu.
+	 */
+	protected SlidingMenu menu;
+
+	/**
+	 * Initialize the sliding menu (uses some defaults).
+	 */
+	@SuppressWarnings("deprecation")
+	public void initMenu(int menuLayout) {
+		// Each overload replaces any earlier menu. One of them must run before the first back
+		// press, because onBackPressed reads menu without a null check.
+		menu = new SlidingMenu(this);
+		menu.setMode(SlidingMenu.LEFT);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+		menu.setShadowWidthRes(R.dimen.shadow_width);
+		menu.setShadowDrawable(R.drawable.shadow);
+		menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+		menu.setFadeDegree(0.35f);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+		menu.setMenu(menuLayout);
+	}
+
+	/**
+	 * Initialize the sliding menu with custom content width.
+	 */
+	@SuppressWarnings("deprecation")
+	public void initMenu(int menuOffset, int menuLayout) {
+		menu = new SlidingMenu(this);
+		menu.setMode(SlidingMenu.LEFT);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+		menu.setShadowWidthRes(R.dimen.shadow_width);
+		menu.setShadowDrawable(R.drawable.shadow);
+		// menuOffset is a dimension resource id, not a pixel value, because it is passed to
+		// setBehindOffsetRes.
+		menu.setBehindOffsetRes(menuOffset);
+		menu.setFadeDegree(0.35f);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+		menu.setMenu(menuLayout);
+	}
+
+	/**
+	 * Initialize the sliding menu with custom background styling.
+	 */
+	@SuppressWarnings("deprecation")
+	public void initMenu(int shadowWidth, int shadowDrawable, int menuOffset, int menuLayout) {
+		menu = new SlidingMenu(this);
+		menu.setMode(SlidingMenu.LEFT);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+		// shadowWidth and shadowDrawable are resource ids as well, not a pixel width or a
+		// drawable.
+		menu.setShadowWidthRes(shadowWidth);
+		menu.setShadowDrawable(shadowDrawable);
+		menu.setBehindOffsetRes(menuOffset);
+		menu.setFadeDegree(0.35f);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
+		menu.setMenu(menuLayout);
+	}
+
+	@Override
+	public void onBackPressed() {
+		// While the menu is open, back closes it with animation and the activity stays.
+		if (menu.isMenuShowing()) {
+			menu.toggle(true);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.talsarel.framework.activity;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.talsarel.framework.maps.LocationHelper;
+
+/**
+ * Use this activity as a base class e.g. for the map fragment activity because it keeps track of the background state
+ * in order to return to map and start the loading of GPS again.
+ * 
+ */
+public class GpsRegisteringFragmentActivity extends FragmentActivity {
+
+	/**
+	 * Static, so the flag is shared by every instance of this class.
+	 */
+	private static boolean inBackground = false;
+
+	@Override
+	protected void onResume() {
+		// GPS re-registration and the hook run only after a leave hint, not on every resume.
+		if (inBackground) {
+			inBackground = false;
+			LocationHelper.registerGpsListener(this);
+
+			onReturnFromBackground();
+		}
+		super.onResume();
+	}
+
+	/**
+	 * Just forward to superclass and indicate that the activity has been sent to the background.
+	 */
+	@Override
+	public void onUserLeaveHint() {
+		inBackground = true;
+		super.onUserLeaveHint();
+	}
+
+	@Override
+	protected void onPause() {
+		LocationHelper.removeGpsStatusListener(this);
+		super.onPause();
+	}
+
+	/**
+	 * Open override for user action when returning from the background.
+	 */
+	public void onReturnFromBackground() {
+		// empty
+	}
+
+}

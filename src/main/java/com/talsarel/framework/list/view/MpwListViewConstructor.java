@@ -1,0 +1,5 @@
+package com.talsarel.framework.list.view;
+
+public class MpwListViewConstructor {
+
+}

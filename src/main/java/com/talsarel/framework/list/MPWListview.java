@@ -116,7 +116,7 @@ public class MPWListview extends ListView
 	{
 		// Footers of a previous setup are removed before the new ones are added.
 		removeAllFooterItems();
-		final HeaderViewListAdapter pagedAdapter = new HeaderViewListAdapter(new ArrayList<View>(), new ArrayList<View>(), 
+		final HeaderViewListAdapter pagedAdapter = new HeaderViewListAdapter(new ArrayList<ListView.FixedViewInfo>(), new ArrayList<ListView.FixedViewInfo>(), 
 									new MPWPagedAdapter(activity, itemBuilder));
 		if (footerItem != null)
 			addFooterItem(footerItem);

@@ -778,7 +778,7 @@ public class MpwMap extends FrameLayout {
                 break;
             case OFFLINE:
                 if (mapOffline != null) {
-                    MapView.Projection projection = mapOffline.getProjection();
+                    org.osmdroid.views.Projection projection = mapOffline.getProjection();
                     if (projection != null && projection.getBoundingBox() != null) {
                         BoundingBoxE6 boundingBox = projection.getBoundingBox();
                         // BoundingBoxE6 holds degrees times one million as integers. For example,

@@ -7,6 +7,8 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -53,11 +55,12 @@ public class GPSListener implements GpsStatus.Listener {
         	gps_enabled=mLocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         	network_enabled=mLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }catch(Exception ex){}
-        // Updates arrive at most every 30 s and only after 100 m of movement.
+        // Updates arrive at most every 30 s and only after 100 m of movement. They are delivered on
+        // the main thread, so the listener may be created on any thread.
         if(gps_enabled)
-            mLocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, GPS_MIN_REFRESH_TIME_MILLIS, GPS_MIN_REFRESH_DISTANCE_DIFFERENCE_METERS, mlocListener);
+            mLocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, GPS_MIN_REFRESH_TIME_MILLIS, GPS_MIN_REFRESH_DISTANCE_DIFFERENCE_METERS, mlocListener, Looper.getMainLooper());
         else if(network_enabled)
-            mLocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, GPS_MIN_REFRESH_TIME_MILLIS, GPS_MIN_REFRESH_DISTANCE_DIFFERENCE_METERS, mlocListener);
+            mLocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, GPS_MIN_REFRESH_TIME_MILLIS, GPS_MIN_REFRESH_DISTANCE_DIFFERENCE_METERS, mlocListener, Looper.getMainLooper());
 
         // Start time for the 6 s freshness check in onGpsStatusChanged.
         mLastLocationMillis = SystemClock.elapsedRealtime();
@@ -129,5 +132,31 @@ public class GPSListener implements GpsStatus.Listener {
 
     public boolean hasGpsFix() {
         return isGPSFix;
+    }
+
+    /**
+     * The last location delivered to this listener, or null before the first update.
+     */
+    public Location getLastLocation() {
+        return mLastLocation;
+    }
+
+    /**
+     * Keeps the last location and its arrival time for the 6 s fix check.
+     */
+    private class ApplicationLocationListener implements LocationListener {
+        public void onLocationChanged(Location location) {
+            mLastLocation = location;
+            mLastLocationMillis = SystemClock.elapsedRealtime();
+        }
+
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        public void onProviderEnabled(String provider) {
+        }
+
+        public void onProviderDisabled(String provider) {
+        }
     }
 }

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps Android API v2 (play-services-maps): BitmapDescriptorFactory. Needs no
+ * MapsInitializer call beforehand.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+
+}

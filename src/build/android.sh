@@ -23,5 +23,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages com.talsarel.framework:android.support.v7.appcompat \
   -J $t/generated-sources/r -F "$apk"
+# The tree holds its own Manifest.java (the permission constants): keep that one.
+find $t/generated-sources/r -name Manifest.java -delete
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.talsarel.BedAndBreakfast\n' \
   "$apk" "$PWD/src/main/AndroidManifest.xml" > $t/generated-test-resources/com/android/tools/test_config.properties

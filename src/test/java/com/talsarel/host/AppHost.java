@@ -1,9 +1,12 @@
 package com.talsarel.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -28,9 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as its host would: under Robolectric, with the replacement server up, it launches the
- * launcher AnwbSplash, lets the start-up chain run, follows the activities it starts, and prints what the
- * screen shows and saves a PNG of it (target/screen.png).
- * System properties: start.network = wifi | mobile (default) | none; start.answers = the answers to the
+ * launcher AnwbSplash, lets the start-up chain run, follows the activities it starts (prints one that
+ * leaves the app, e.g. the browser), and prints what the screen shows and saves a PNG of it (target/screen.png).
+ * System properties: start.network = wifi | mobile (default) | none (offline: no server); start.answers = the answers to the
  * dialogs that come up, in order, e.g. "yes,no" (none given: the chain stops at the first dialog).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +48,8 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        Host.startServer();
         String network = System.getProperty("start.network", "mobile");
+        if (!network.equals("none")) Host.startServer(); // offline, no call gets through
         Host.network(network.equals("wifi"), network.equals("mobile"));
         Deque<String> answers = new ArrayDeque<>();
         for (String a : System.getProperty("start.answers", "").split(",")) {
@@ -63,7 +66,11 @@ public class AppHost {
                 Host.answer(answer.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
                 continue;
             }
-            Activity next = dialog == null ? Host.follow(screen) : null;
+            Intent started = dialog == null ? shadowOf(screen).peekNextStartedActivity() : null;
+            if (started != null && started.getComponent() == null) {
+                System.out.println("Opens: " + started.getAction() + " " + started.getDataString());
+            }
+            Activity next = started != null ? Host.follow(screen) : null;
             if (next == null) break;
             screen = next;
         }

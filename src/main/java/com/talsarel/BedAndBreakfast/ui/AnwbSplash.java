@@ -231,6 +231,7 @@ public class AnwbSplash extends GpsRegisteringActivity {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         if (which == DialogInterface.BUTTON_POSITIVE) {
+                                                                            ContentDatabaseHelper.setNextDbCheck(AnwbSplash.this, ContentDatabaseHelper.getLastDbCheck(AnwbSplash.this));
                                                                             checkDbAndStartApp();
                                                                         } else {
                                                                             downloadImagesAndStartUp();

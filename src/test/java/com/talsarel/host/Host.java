@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ProgressBar;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -30,6 +31,14 @@ import stubserver.ReplacementServer;
  */
 public final class Host {
     private Host() {
+    }
+
+    static {
+        // Robolectric gap: the support library's Resources of an AppCompat activity load drawable classes
+        // through the JVM's class loader, which finds the platform's un-instrumented classes, so the first
+        // ProgressBar shown in such an activity fails to inflate. One made with the application's Resources
+        // first puts the drawable classes the platform caches by name in place for the whole run.
+        new ProgressBar(RuntimeEnvironment.getApplication());
     }
 
     /** Starts the replacement server (once per JVM). Call before any network use. */
@@ -97,6 +106,20 @@ public final class Host {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
         shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
+    }
+
+    /**
+     * Opens the search screen AnwbList from the Intent AnwbSplash sends (not the first start: the
+     * location notice was shown before), taps the side-menu button and returns the screen it starts.
+     */
+    public static Activity fromMenu(int menuButtonId) {
+        Context context = RuntimeEnvironment.getApplication();
+        com.talsarel.BedAndBreakfast.model.Settings.setShownLocationMessage(context, true);
+        Activity list = Robolectric.buildActivity(com.talsarel.BedAndBreakfast.ui.AnwbList.class,
+                new Intent(context, com.talsarel.BedAndBreakfast.ui.AnwbList.class)).setup().get();
+        settle();
+        list.findViewById(menuButtonId).performClick();
+        return follow(list);
     }
 
     private static NetworkInfo info(int type, boolean connected) {

@@ -299,7 +299,7 @@ public class OrderProcessView extends FrameLayout {
 	public boolean backButtonPressed(){
 		boolean result = false;
 
-		if(mWebView.getUrl().endsWith("/order_Agree.asp")){
+		if(mWebView.getUrl() != null && mWebView.getUrl().endsWith("/order_Agree.asp")){
 			Log.d(DEBUG_TAG, "blocked back button");
 		}
 		else if(mWebView.canGoBack()){

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -212,8 +213,9 @@ public class EventLogger implements LocationListener, Runnable {
 		if (this.logLoc() && locManager == null) {
 			locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			// The passive provider only delivers fixes that other apps request. With no minimum
-			// time or distance, rate limiting happens in onLocationChanged.
-			locManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, this);
+			// time or distance, rate limiting happens in onLocationChanged. Fixes arrive on the
+			// main looper, as sessions are also created from background threads.
+			locManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, this, Looper.getMainLooper());
 		}
 	}
 	
@@ -332,7 +334,7 @@ public class EventLogger implements LocationListener, Runnable {
 	/**
 	 * Later contexts are ignored once an instance exists.
 	 */
-	public static EventLogger getInstance(Context context) {
+	public static synchronized EventLogger getInstance(Context context) {
 		if (mpwEventLogger == null) {
 			mpwEventLogger = new EventLogger(context);
 		}

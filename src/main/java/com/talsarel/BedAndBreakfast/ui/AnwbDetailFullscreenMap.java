@@ -262,6 +262,7 @@ public class AnwbDetailFullscreenMap extends
 		_initializeMapMPW: {
 
 			mapMpw = new MpwMap(this);
+			mapMpw.showMapSatButton(true);
 
 			boolean showMap = true;
 

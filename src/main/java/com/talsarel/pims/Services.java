@@ -600,7 +600,7 @@ public class Services implements Runnable {
 	}
 	
 	
-	public static Services getInstance(Context context) {
+	public static synchronized Services getInstance(Context context) {
 		if(services == null) {
 			services = new Services(context);
 		}

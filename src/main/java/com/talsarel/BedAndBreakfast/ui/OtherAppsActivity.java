@@ -97,6 +97,7 @@ public class OtherAppsActivity extends AbstractActionBarActivity {
 
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();		
 			

@@ -76,8 +76,7 @@ public class ApplicationInfoItemHandler extends DefaultHandler {
     @Override
     public void startElement(String namespaceURI, String localName,
               String qName, Attributes atts) throws SAXException {
-        // Matching uses localName, which may be empty when the parser does not process namespaces,
-        // and then no tag matches.
+        // Matching uses localName, which the parser fills only when it processes namespaces.
         if (localName.equals(ANDROID)) {
         	inAndroid = true;
         } else if (localName.equals(APPLICATION)) {

@@ -519,7 +519,7 @@ public class MpwMap extends FrameLayout {
     //Hide intro elements after the map is loaded
     public final void showMap() {
         //Stop loading animation
-        cover.setVisibility(GONE); //Stop the animation
+        findViewById(R.id.transparent_map_cover).setVisibility(GONE); //Stop the animation
         setVisibility(VISIBLE); //Add the widget to the layout, and show it
         hideProgress();
     }
@@ -895,7 +895,7 @@ public class MpwMap extends FrameLayout {
 
                         // Uses the map chosen by onOfflineMapFilePicked. If the index was out of
                         // range, the previous selection is still in place.
-                        if (offlineMapPickedListener != null) { offlineMapPickedListener.onEvent(selectedOfflineMapFile.MapName); } // Inform the listener of the selected map name
+                        if (offlineMapPickedListener != null) { offlineMapPickedListener.onEvent(selectedOfflineMapFile); } // Inform the listener of the selected map
                     }
                 }
             }

@@ -242,9 +242,11 @@ INSERT INTO POIValues VALUES (108, 20003, '1');
 -- Filter tree (FilterList/FilterFragment): root collection 1000; a button item opens the collection
 -- named by its maxValue. varType 6 = countries (then regions per country), 1000 = group whose options
 -- are ANDed, 1002 = group whose options are ORed, 1 = option (its ID is the POIValues varID).
-INSERT INTO POIVariables VALUES (6, 'Land en regio', 6, 0, 0);
-INSERT INTO POIVariables VALUES (1100, 'Activiteiten', 1000, 0, 1101);
-INSERT INTO POIVariables VALUES (1200, 'Voorzieningen', 1002, 0, 1201);
+-- Root items have IDs below 100 (the filter bar shows the texts kept under them; 10 = countries, the key
+-- the offline-map picker uses).
+INSERT INTO POIVariables VALUES (10, 'Land en regio', 6, 0, 0);
+INSERT INTO POIVariables VALUES (11, 'Activiteiten', 1000, 0, 1101);
+INSERT INTO POIVariables VALUES (12, 'Voorzieningen', 1002, 0, 1201);
 INSERT INTO POIVariables VALUES (20000, 'Wandelroutes in de buurt', 1, 0, 0);
 INSERT INTO POIVariables VALUES (20001, 'Fietsroutes in de buurt', 1, 0, 0);
 INSERT INTO POIVariables VALUES (800, 'Rolstoeltoegankelijk', 1, 0, 0);
@@ -264,9 +266,9 @@ INSERT INTO POIVariables VALUES (4304, 'Prijs 2 personen tot', 0, 0, 0);
 INSERT INTO POIVariables VALUES (20002, 'Geen kinderen', 0, 0, 0);
 INSERT INTO POIVariables VALUES (20003, 'Geen honden', 0, 0, 0);
 
-INSERT INTO SearchCollection VALUES (1000, 6, 1);
-INSERT INTO SearchCollection VALUES (1000, 1100, 2);
-INSERT INTO SearchCollection VALUES (1000, 1200, 3);
+INSERT INTO SearchCollection VALUES (1000, 10, 1);
+INSERT INTO SearchCollection VALUES (1000, 11, 2);
+INSERT INTO SearchCollection VALUES (1000, 12, 3);
 INSERT INTO SearchCollection VALUES (1101, 20000, 1);
 INSERT INTO SearchCollection VALUES (1101, 20001, 2);
 INSERT INTO SearchCollection VALUES (1201, 800, 1);

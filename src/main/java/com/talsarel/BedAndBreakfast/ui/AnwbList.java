@@ -81,6 +81,7 @@ import com.talsarel.framework.draw.MpwDrawingUtils;
 import com.talsarel.framework.iap.Product;
 import com.talsarel.framework.list.MPWListview;
 import com.talsarel.framework.list.adapter.ItemBuilder;
+import com.talsarel.framework.list.adapter.MPWPagedAdapter;
 import com.talsarel.framework.maps.LocationHelper;
 import com.talsarel.framework.maps.OfflineMap;
 import com.talsarel.framework.maps.listener.model.MpwMapStatus;
@@ -1472,10 +1473,13 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 					}
 					ViewGroup.LayoutParams layoutParams = layoutContentList.getLayoutParams();
 					// This cast only works while layoutContentList sits in a parent that supplies
-					// margin layout params.
+					// margin layout params. They are set only when a margin is left, so the new
+					// layout this asks for does not come back here on every pass.
 					ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) layoutParams;
-					m.setMargins(0, 0, 0, 0);
-					layoutContentList.setLayoutParams(layoutParams);
+					if (m.leftMargin != 0 || m.topMargin != 0 || m.rightMargin != 0 || m.bottomMargin != 0) {
+						m.setMargins(0, 0, 0, 0);
+						layoutContentList.setLayoutParams(layoutParams);
+					}
 				} else {
 					keyboardShowing = false;
 				}
@@ -2795,6 +2799,11 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 
 		// Setup Listview
 		if (currentViewType == 0) { // LIST
+			// The list shows the matches found for the search text.
+			MPWPagedAdapter matchesAdapter = new MPWPagedAdapter(this, poiBuilder);
+			matchesAdapter.addAll(currentlyViewedList);
+			listView.setAdapter(matchesAdapter);
+			showNumberOfResults(currentlyViewedList.size());
 			listView.setVisibility(View.VISIBLE);
 
 			// Add listener to list items
@@ -3815,6 +3824,8 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 			}.execute(mapMpw);
 
 		 }
+		 // With a search scope the map gets its settings and listeners here.
+		 if (inAroundLocation || inRegion || inCity || inCamping) setInitialMapStateOnline(mapMpw);
 		 if (button_map_sat==null) {
 			 button_map_sat = (Button)findViewById(R.id.button_map_sat);
 		 }
@@ -3948,9 +3959,9 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 	}
 
 	 /**
-	  * Only runs its setup when the background query in initOnlineMap finished without an
-	  * exception; otherwise it receives null and the online map gets none of these settings or
-	  * listeners.
+	  * initOnlineMap calls this at once when a search scope is set, otherwise when its background
+	  * query finished; after an exception there it receives null and the online map gets none of
+	  * these settings or listeners.
 	  */
 	 private void setInitialMapStateOnline(final MpwMap mapMpw2) {
 		 Log.e(LOG_TAG, "#### setInitialMapStateOnline; mapMpw2: " + mapMpw2);
@@ -5447,6 +5458,7 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 			parms.put("bestemming", textToFilterFor);
 			FlurryAgent.logEvent("campingszoeken_lijst_bestemming", parms);
 
+			currentSearchType = DBM.SEARCH_BY_NAME;
 			currentlyViewedList = DBM.getPoisNameCityOnStringMatch(this , textToFilterFor , currentSearchType);
 			// filteredResultNameOrCity is true only when the name or city match returned at least
 			// one POI.

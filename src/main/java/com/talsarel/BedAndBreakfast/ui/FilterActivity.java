@@ -557,10 +557,7 @@ public class FilterActivity extends AbstractFragmentActivity
 				AnwbList.topSelectedBuilder = new StringBuilder();
 			}
 
-			int index = 0;
-
 			Set<String> keys = selectedTextMapping.keySet();
-			int length = keys.size();
 
 			for (String filterId : keys)
 			{
@@ -575,14 +572,11 @@ public class FilterActivity extends AbstractFragmentActivity
 					ArrayList<String> texts = selectedTextMapping.get(filterId);
 					for (String text : texts)
 					{
-						AnwbList.topSelectedBuilder.append(text);
-	
-						index += 1;
-	
-						if (index < length)
+						if (AnwbList.topSelectedBuilder.length() > 0)
 						{
 							AnwbList.topSelectedBuilder.append(", ");
 						}
+						AnwbList.topSelectedBuilder.append(text);
 					}
 				}
 			}

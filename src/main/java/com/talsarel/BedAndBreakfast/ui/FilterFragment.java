@@ -915,10 +915,9 @@ public class FilterFragment extends CustomFragment {
 		
 		Log.e(LOG_TAG, "currentFilterLevel: " + currentFilterLevel);
 		
-		// At the root the saved-filters bar, subtitle, results and cancel are shown and OK is
-		// hidden. Deeper levels reverse this.
+		// At the root the subtitle, results and cancel are shown and OK is hidden. Deeper levels
+		// reverse this and also hide the saved-filters list, which only its toggle opens.
 		if(currentFilterLevel == FILTER_ROOT) {
-			saved_filters_layout.setVisibility(View.VISIBLE);
 			linearlayout_subtitle.setVisibility(View.VISIBLE);
 			subtitle_textview.setText(getString(R.string.filter_title));
 			

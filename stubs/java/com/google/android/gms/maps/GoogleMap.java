@@ -4,7 +4,8 @@
  * updates are applied at once; the camera-change listener and a CancelableCallback's onFinish are
  * then called on the main looper, after the call returns. The visible region is computed in Web
  * Mercator with 256-px tiles from the camera and the size in px of the fragment's view (the display
- * size while that view has no size yet).
+ * size while that view has no size yet). A tap on that view clicks the marker within 24 px of it (the
+ * last added first), else the map.
  */
 package com.google.android.gms.maps;
 
@@ -136,6 +137,26 @@ public class GoogleMap {
 		Marker marker = new Marker("m" + nextMarkerId++, options, markers);
 		markers.add(marker);
 		return marker;
+	}
+
+	/** A tap at px x, y of the map's view: the marker-click listener for a marker there, else the map-click one. */
+	void tap(float x, float y) {
+		int[] size = size();
+		double scale = TILE_SIZE * Math.pow(2, camera.zoom);
+		double cx = x(camera.target.longitude);
+		double cy = y(camera.target.latitude);
+		for (int i = markers.size() - 1; i >= 0; i--) {
+			Marker marker = markers.get(i);
+			double mx = size[0] / 2.0 + (x(marker.getPosition().longitude) - cx) * scale;
+			double my = size[1] / 2.0 + (y(marker.getPosition().latitude) - cy) * scale;
+			if (Math.hypot(mx - x, my - y) <= 24) {
+				if (onMarkerClickListener != null) onMarkerClickListener.onMarkerClick(marker);
+				return;
+			}
+		}
+		if (onMapClickListener != null) {
+			onMapClickListener.onMapClick(new LatLng(latitude(cy + (y - size[1] / 2.0) / scale), longitude(cx + (x - size[0] / 2.0) / scale)));
+		}
 	}
 
 	private CameraPosition apply(CameraUpdate update) {

@@ -22,6 +22,10 @@ public final class Marker {
 		return id;
 	}
 
+	public LatLng getPosition() {
+		return options.position;
+	}
+
 	public void remove() {
 		mapMarkers.remove(this);
 	}

@@ -2833,7 +2833,7 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 
 						// Radius = 25 km
 						boundsForResultsAroundLocation = 
-								new MPWBounds (LocationHelper.calculateLatLonDeltaForDistance(25000.0,lat,lon));
+								new MPWBounds (DBM.calculateLatLonDeltaForDistance(25000.0,lat,lon));
 
 						Log.e(LOG_TAG, "#### getResultsAroundLocation: swLat: "+boundsForResultsAroundLocation.swLat+", neLat: " + boundsForResultsAroundLocation.neLat +
 								", swLon: "+boundsForResultsAroundLocation.swLon+", neLon: " + boundsForResultsAroundLocation.neLon);
@@ -2872,7 +2872,7 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 		Log.e(LOG_TAG, "getResultsAroundLocation: " + location);
 		// Radius = 25 km
 		boundsForResultsAroundLocation = 
-				new MPWBounds (LocationHelper.calculateLatLonDeltaForDistance(25000.0, location.latitude, location.longitude));
+				new MPWBounds (DBM.calculateLatLonDeltaForDistance(25000.0, location.latitude, location.longitude));
 
 		Log.e(LOG_TAG, "#### getResultsAroundLocation: swLat: "+boundsForResultsAroundLocation.swLat+", neLat: " + boundsForResultsAroundLocation.neLat +
 				", swLon: "+boundsForResultsAroundLocation.swLon+", neLon: " + boundsForResultsAroundLocation.neLon);

@@ -7,9 +7,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.talsarel.framework.maps.model.MKCoordinateRegion;
-import com.talsarel.framework.maps.model.MPWLocation;
-import com.talsarel.framework.maps.model.MPWSpan;
 import com.talsarel.framework.maps.model.SerializableLocation;
 import com.talsarel.framework.misc.MpwEventListener;
 
@@ -20,10 +17,6 @@ import java.util.List;
  * GPSListener) from its construction on; the shared instance lives in locationHelper.
  */
 public class LocationHelper {
-
-	private static final double EARTH_RADIUS = 6371000.0; // m
-	private static final double _180D = 180.0; // Degree
-	private static final double M_PI = 3.141592653; // PI
 
 	/** Shared tracking instance; callers create it when it is still null. */
 	public static LocationHelper locationHelper;
@@ -130,18 +123,5 @@ public class LocationHelper {
 				listener.onEvent(result);
 			}
 		}).start();
-	}
-
-	/**
-	 * Region centred on lat/lon whose span is distance metres each way, in degrees. Same formula
-	 * and constants as the app's DBM.calculateLatLonDeltaForDistance: for 10000 m at latitude 52,
-	 * deltaLat is about 0.0899 and deltaLon about 0.146.
-	 */
-	public static MKCoordinateRegion calculateLatLonDeltaForDistance(double distance, double lat, double lon) {
-		MKCoordinateRegion reg = new MKCoordinateRegion();
-		reg.center = new MPWLocation(lat, lon);
-		reg.span = new MPWSpan((distance / EARTH_RADIUS) * _180D / M_PI,
-				(distance / (Math.cos(M_PI * lat / _180D) * EARTH_RADIUS) * _180D / M_PI));
-		return reg;
 	}
 }

@@ -79,6 +79,10 @@ public class AppHost {
         System.out.println("Title: " + screen.getTitle());
         View root = screen.getWindow().getDecorView();
         System.out.println("Shows: " + texts(root));
+        View menuEntry = screen.findViewById(com.talsarel.BedAndBreakfast.R.id.searchCampingsMenuButton);
+        if (menuEntry != null) {
+            System.out.println("Side menu (closed): " + texts((View) menuEntry.getParent()));
+        }
         if (Host.dialog() != null) {
             System.out.println("Dialog: " + texts(Host.dialog().getWindow().getDecorView()));
         }

@@ -80,6 +80,9 @@ public class MpwUtils {
 	 * Hides the soft keyboard of the window the view is attached to; the view need not have focus.
 	 */
 	public static void hideKeyboard(View view) {
+		if (view == null) {
+			return; // a switch made by the code itself passes no view
+		}
 		InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}

@@ -36,7 +36,8 @@ public class AnwbListOfflineTest {
     }
 
     /**
-     * A7: losing the connection on the map shows the offline-map picker; the downloaded map picked
+     * A7: losing the connection on the map shows the offline-map picker (cancelled, the list comes
+     * back; the map asks again); the downloaded map picked
      * there shows its country's B&Bs on the osmdroid map; with the connection back the map is online.
      */
     @Test
@@ -56,6 +57,12 @@ public class AnwbListOfflineTest {
         connection(list, false);
         assertEquals(MpwMap.OFFLINE, MpwMap.currentConnectionState);
         View picker = list.findViewById(R.id.offlinemap_selectionbox_layout);
+        assertTrue(picker.getVisibility() == View.VISIBLE);
+        picker.findViewById(R.id.cancelButton).performClick(); // cancelled: back to the list
+        Host.settle();
+        assertTrue(list.findViewById(R.id.listView).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.switchViewButton).performClick();
+        Host.settle();
         assertTrue(picker.getVisibility() == View.VISIBLE);
         ListView choices = (ListView) picker.findViewById(R.id.selection_list);
         assertEquals("Nederland", choices.getAdapter().getItem(0));

@@ -31,7 +31,9 @@ import com.talsarel.framework.maps.model.MPWLocation;
 import com.talsarel.framework.maps.model.MPWSpan;
 import com.talsarel.framework.maps.model.SerializableLocation;
 import com.talsarel.framework.misc.MpwEventListener;
+import com.talsarel.framework.settings.MpwSettings;
 import com.talsarel.framework.utils.MpwDBUtils;
+import com.talsarel.framework.utils.MpwFileUtils;
 import com.talsarel.framework.utils.MpwStringUtils;
 
 import java.io.BufferedInputStream;
@@ -277,7 +279,9 @@ public class DBM extends Application {
 		super.onCreate();
 
 		DBM.getMarkAndModel();
-		
+		// Offline maps are downloaded into the app's files (OfflineMaps); every screen looks there,
+		// also in a process that has not opened the offline maps yet.
+		MpwSettings.offlineMapDirectory = MpwFileUtils.getAppFilesDir(this).getAbsolutePath();
 	}
 
 	public static File currentCampingImageFile;

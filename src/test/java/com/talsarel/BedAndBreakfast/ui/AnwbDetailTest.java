@@ -38,7 +38,6 @@ import com.talsarel.framework.maps.MapsWebService;
 import com.talsarel.framework.maps.OfflineMap;
 import com.talsarel.framework.mpwmaps.ui.MpwMap;
 import com.talsarel.framework.mpwmaps.ui.offline.OfflineMapView;
-import com.talsarel.framework.settings.MpwSettings;
 import com.talsarel.framework.utils.MpwFileUtils;
 import com.talsarel.host.Host;
 
@@ -239,11 +238,10 @@ public class AnwbDetailTest {
 		// The Netherlands' map downloaded, as the offline maps screen leaves it.
 		Host.network(false, true);
 		Context app = RuntimeEnvironment.getApplication();
-		MpwSettings.offlineMapDirectory = MpwFileUtils.getAppFilesDir(app).getAbsolutePath();
 		OfflineMap nl = MapsWebService.GetOfflineMapsInfo(app).get(0);
 		nl.insert(MpwDatabaseHelper.getInstance(app));
 		try (InputStream in = new URL(nl.MapFile).openStream()) {
-			Files.copy(in, new File(MpwSettings.offlineMapDirectory, "nederland.zip").toPath());
+			Files.copy(in, new File(MpwFileUtils.getAppFilesDir(app), "nederland.zip").toPath());
 		}
 		Host.network(false, false);
 

@@ -16,7 +16,6 @@ import com.talsarel.framework.maps.OfflineMap;
 import com.talsarel.framework.maps.OfflineMapList;
 import com.talsarel.framework.misc.DownloadTask;
 import com.talsarel.framework.mpwmaps.ui.MpwMap;
-import com.talsarel.framework.settings.MpwSettings;
 import com.talsarel.framework.utils.MpwFileUtils;
 import com.talsarel.host.Host;
 
@@ -45,10 +44,9 @@ public class AnwbListOfflineTest {
         AnwbList list = SearchScreen.open(52.37, 4.89).get();
         OfflineMapList maps = MapsWebService.GetOfflineMapsInfo(list); // as OfflineMaps lists and downloads them
         maps.merge(MpwDatabaseHelper.getInstance(list));
-        MpwSettings.offlineMapDirectory = MpwFileUtils.getAppFilesDir(list).getAbsolutePath();
         OfflineMap netherlands = maps.get(0);
         new DownloadTask(list, "", null, null, null).execute(netherlands.MapFile,
-                new File(MpwSettings.offlineMapDirectory, "nederland.zip").toString());
+                new File(MpwFileUtils.getAppFilesDir(list), "nederland.zip").toString());
         Host.settle();
         list.findViewById(R.id.switchViewButton).performClick();
         Host.settle();

@@ -131,13 +131,6 @@ public class AnwbDetailTest {
 		Host.settle();
 	}
 
-	private static void tap(View view, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-		Host.settle();
-	}
-
 	private static int imageWidth(View item) {
 		return ((BitmapDrawable) ((ImageView) item.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth();
 	}
@@ -158,7 +151,7 @@ public class AnwbDetailTest {
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals(480, imageWidth(flipper.getChildAt(1)));
 
-		tap(flipper, 100, 80);
+		SearchScreen.tap(flipper, 100, 80);
 		assertTrue(shown(root, R.id.fullscreen_imageviewer));
 		assertEquals(1, ((ViewFlipper) root.findViewById(R.id.image_flipper_fullscreen)).getDisplayedChild());
 		detail.onBackPressed();
@@ -197,7 +190,7 @@ public class AnwbDetailTest {
 		assertEquals(4.6992, camera.target.longitude, 1e-6);
 		assertEquals(11f, camera.zoom, 0f);
 
-		tap(map(detail).onlineMapFragment.getView(), 10, 10);
+		SearchScreen.tap(map(detail).onlineMapFragment.getView(), 10, 10);
 		AnwbDetailFullscreenMap full = (AnwbDetailFullscreenMap) Host.follow(detail);
 		GoogleMap fullMap = map(full).mapOnline;
 		assertEquals(52.6637, fullMap.getCameraPosition().target.latitude, 1e-6);
@@ -250,7 +243,7 @@ public class AnwbDetailTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.noMapImage).getVisibility());
 		OfflineMapView small = map(detail).mapOffline;
 		assertTrue(small.isShown());
-		tap(small, 10, 10);
+		SearchScreen.tap(small, 10, 10);
 		AnwbDetailFullscreenMap full = (AnwbDetailFullscreenMap) Host.follow(detail);
 		OfflineMapView fullMap = map(full).mapOffline;
 		assertTrue(fullMap.isShown());

@@ -271,17 +271,20 @@ public class Settings {
 	
 	/**
 	 * Get timestamp of the next check for new images to download;
-	 * defaults to one week from now
+	 * defaults to one week after the first call
 	 * @param context
 	 * @return
 	 */
 	public static Calendar getNextNewImagesDownloadCheck(Context context){
-		// Reads the CONTENT_DATABASE_HELPER file, not settings. The default is recomputed on every
-		// call, so until a value is stored it stays one week ahead of the current time.
+		// Reads the CONTENT_DATABASE_HELPER file, not settings. The first call stores the default,
+		// so the check comes due one week after it.
 		SharedPreferences settings = context.getSharedPreferences("CONTENT_DATABASE_HELPER", 0);
 		Calendar nextNewImagesCheck = Calendar.getInstance();
 		Calendar defaultNextNewImagesCheck = Calendar.getInstance();
 		defaultNextNewImagesCheck.add(Calendar.WEEK_OF_YEAR, 1);
+		if (!settings.contains("NEXT_NEW_IMAGE_CHECK_TIMESTAMP")) {
+			setNextNewImagesDownloadCheck(context, defaultNextNewImagesCheck);
+		}
 		nextNewImagesCheck.setTimeInMillis(settings.getLong("NEXT_NEW_IMAGE_CHECK_TIMESTAMP", defaultNextNewImagesCheck.getTimeInMillis()));
 		return nextNewImagesCheck;
 	}

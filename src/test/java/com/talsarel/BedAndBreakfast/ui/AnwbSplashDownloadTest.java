@@ -15,10 +15,12 @@ import com.talsarel.BedAndBreakfast.R;
 import com.talsarel.BedAndBreakfast.db.ContentDatabaseHelper;
 import com.talsarel.BedAndBreakfast.db.SettingsDatabaseHelper;
 import com.talsarel.BedAndBreakfast.model.Poi;
+import com.talsarel.BedAndBreakfast.model.Settings;
 import com.talsarel.BedAndBreakfast.utils.Utils;
 import com.talsarel.host.Host;
 
 import java.io.File;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +97,34 @@ public class AnwbSplashDownloadTest {
             assertTrue(new File(Utils.getThumbImagesDir(app), id + ".jpg").length() > 0);
         }
         assertFalse(new File(Utils.getDownloadedImagesDir(app), "all.zip").exists());
+        assertEquals(AnwbList.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The first start stores the weekly check for new photos; a start after it came due asks the server
+     * which B&Bs have new photos (those changed since the default last check) and, accepted, fetches them.
+     */
+    @Test
+    public void weekLaterStartFetchesNewPhotos() {
+        AnwbSplash splash = AnwbSplashTest.launch();
+        Host.answer(DialogInterface.BUTTON_NEGATIVE); // no new database now
+        Host.answer(DialogInterface.BUTTON_NEGATIVE); // no first photos now
+        assertEquals(AnwbList.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        long week = 7 * 24 * 3600 * 1000L;
+        long stored = app.getSharedPreferences("CONTENT_DATABASE_HELPER", 0).getLong("NEXT_NEW_IMAGE_CHECK_TIMESTAMP", 0);
+        assertTrue(Math.abs(stored - System.currentTimeMillis() - week) < 60_000);
+
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(stored - week - 60_000); // as a start a week later finds it
+        Settings.setNextNewImagesDownloadCheck(app, due);
+        closeDatabases();
+        splash = AnwbSplashTest.launch();
+        assertEquals(app.getString(R.string.warning_new_images_message), message());
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+        for (String id : new String[] { "103", "106", "109" }) {
+            assertTrue(new File(Utils.getDownloadedImagesDir(app), id + ".jpg").length() > 0);
+        }
+        assertFalse(new File(Utils.getDownloadedImagesDir(app), "101.jpg").exists());
         assertEquals(AnwbList.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

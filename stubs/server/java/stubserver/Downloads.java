@@ -100,8 +100,9 @@ final class Downloads {
 
 	/**
 	 * The osmdroid zip archive of a map of offline-maps.json (built once per JVM): placeholder PNG
-	 * tiles tiles/&lt;z&gt;/&lt;x&gt;/&lt;y&gt;.png (the code's MapBoxTileSource "tiles", ".png")
-	 * covering the map's bounds at its zoom levels MinZoomLevel..MaxZoomLevel.
+	 * tiles Mapnik/&lt;z&gt;/&lt;x&gt;/&lt;y&gt;.png (the code's offline map views read the archive
+	 * through osmdroid's tile source MAPNIK) covering the map's bounds at its zoom levels
+	 * MinZoomLevel..MaxZoomLevel.
 	 */
 	static byte[] mapArchive(String file) throws Exception {
 		Map<String, Object> archives = ReplacementServer.map("mapArchives");
@@ -133,7 +134,7 @@ final class Downloads {
 				int south = tileY(map.getDouble("MapLeftBottomLat"), z);
 				for (int x = west; x <= east; x++) {
 					for (int y = north; y <= south; y++) {
-						zip.putNextEntry(new ZipEntry("tiles/" + z + "/" + x + "/" + y + ".png"));
+						zip.putNextEntry(new ZipEntry("Mapnik/" + z + "/" + x + "/" + y + ".png"));
 						zip.write(tile);
 						zip.closeEntry();
 					}

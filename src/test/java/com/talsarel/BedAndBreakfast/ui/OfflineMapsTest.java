@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +24,13 @@ import com.talsarel.host.Host;
 
 import java.io.File;
 
+import microsoft.mappoint.TileSystem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,8 +41,8 @@ public class OfflineMapsTest {
     /**
      * A map tapped in the menu's offline maps is downloaded into the app's files, and leaving asks
      * for a restart (result 99). Offline, the search screen's map then offers it in its picker (the
-     * map not downloaded is disabled); picked, it narrows the search to its country, and a B&B's
-     * detail screen shows it as its map.
+     * map not downloaded is disabled); picked, it narrows the search to its country and draws the
+     * archive's tiles, and a B&B's detail screen shows it as its map, with its tiles.
      */
     @Test
     public void aDownloadedMapServesTheSearchAndDetailScreens() throws Exception {
@@ -70,6 +77,7 @@ public class OfflineMapsTest {
         assertEquals("Nederland", ((MpwMap) search.findViewById(R.id.map_mpw)).getSelectedOfflineMap().MapName);
         assertEquals("(4 " + search.getString(R.string.search_section_campings) + ")",
                 ((TextView) search.findViewById(R.id.campingZoekenTitle)).getText().toString());
+        assertTrue(centreTile(((MpwMap) search.findViewById(R.id.map_mpw)).mapOffline) != null);
 
         search.findViewById(R.id.switchViewButton).performClick();
         Host.settle();
@@ -79,6 +87,21 @@ public class OfflineMapsTest {
         MpwMap detailMap = find(detail.findViewById(R.id.map_detail), MpwMap.class);
         assertEquals("Nederland", detailMap.getSelectedOfflineMap().MapName);
         assertEquals(View.VISIBLE, detailMap.mapOffline.getVisibility());
+        assertTrue(centreTile(detailMap.mapOffline) != null);
+    }
+
+    /** The tile under the map's centre as osmdroid's provider loads it from the archive (null after 10 s without). */
+    private static Drawable centreTile(MapView map) throws InterruptedException {
+        IGeoPoint centre = map.getMapCenter();
+        Point pixel = TileSystem.LatLongToPixelXY(centre.getLatitude(), centre.getLongitude(), map.getZoomLevel(), null);
+        Point xy = TileSystem.PixelXYToTileXY(pixel.x, pixel.y, null);
+        MapTile tile = new MapTile(map.getZoomLevel(), xy.x, xy.y);
+        Drawable drawn = map.getTileProvider().getMapTile(tile);
+        for (int i = 0; drawn == null && i < 100; i++) {
+            Thread.sleep(100);
+            drawn = map.getTileProvider().getMapTile(tile);
+        }
+        return drawn;
     }
 
     private static <T> T find(View view, Class<T> type) {

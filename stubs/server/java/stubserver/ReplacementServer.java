@@ -112,9 +112,12 @@ public final class ReplacementServer {
 
 	// ---------------------------------------------------------------- calls for tests
 
-	/** Marks a store product bought (GetInAppProducts then answers IsBought/IsUnlocked true). */
+	/**
+	 * Marks a store product bought now (GetInAppProducts then answers IsBought/IsUnlocked true, valid
+	 * for a year from now).
+	 */
 	public static void markBought(int productId) {
-		set("bought").add(productId);
+		map("bought").putIfAbsent(String.valueOf(productId), System.currentTimeMillis());
 	}
 
 	/** Adds an activation code that unlocks the product on up to maxDevices devices (RegisterProduct). */

@@ -2,6 +2,8 @@
 // (https://services.mpw.example/service/<Operation>) and the app-update service (U1).
 package stubserver;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -223,9 +225,10 @@ final class ServiceOperations {
 
 	// ---------------------------------------------------------------- store (products.json; all unpaid)
 
+	/** When each product was unlocked on the device, by product id. */
 	@SuppressWarnings("unchecked")
-	private static Set<Object> unlockedOn(String androidId) {
-		return (Set<Object>) ReplacementServer.map("unlocked").computeIfAbsent(androidId, k -> ConcurrentHashMap.newKeySet());
+	private static Map<Object, Object> unlockedOn(String androidId) {
+		return (Map<Object, Object>) ReplacementServer.map("unlocked").computeIfAbsent(androidId, k -> new ConcurrentHashMap<Object, Object>());
 	}
 
 	private static JSONObject product(int productId) throws Exception {
@@ -242,6 +245,8 @@ final class ServiceOperations {
 	 * The products of products.json. IsBought only for products a test marked bought (or whose
 	 * order a test completed); IsUnlocked also for products a test's activation code unlocked on
 	 * this device. After ExpireTrialProductPurchase the trial products are expired for this device.
+	 * A product bought or unlocked without an ExpirationDate of its own is valid for a year from
+	 * when it was first acquired.
 	 */
 	private static JSONObject getInAppProducts(JSONObject request) throws Exception {
 		String androidId = request.optString("androidId", "");
@@ -251,14 +256,18 @@ final class ServiceOperations {
 		for (int i = 0; i < products.length(); i++) {
 			JSONObject product = products.getJSONObject(i);
 			int id = product.getInt("ProductId");
-			boolean bought = ReplacementServer.set("bought").contains(id);
-			product.put("IsBought", bought);
-			product.put("IsUnlocked", bought || unlockedOn(androidId).contains(id));
+			Long bought = (Long) ReplacementServer.map("bought").get(String.valueOf(id));
+			Long unlocked = (Long) unlockedOn(androidId).get(id);
+			Long acquired = bought != null ? bought : unlocked;
+			product.put("IsBought", bought != null);
+			product.put("IsUnlocked", acquired != null);
 			if (product.getBoolean("IsTrial") && trialExpired != null) {
 				product.put("IsExpired", true);
 				product.put("ExpirationDate", Data.jsonDate((Long) trialExpired));
-			} else if (!product.isNull("ExpirationDate")) {
-				long expires = Data.millis(product.getString("ExpirationDate"));
+			} else if (!product.isNull("ExpirationDate") || acquired != null) {
+				long expires = product.isNull("ExpirationDate")
+						? Instant.ofEpochMilli(acquired).atZone(ZoneOffset.UTC).plusYears(1).toInstant().toEpochMilli()
+						: Data.millis(product.getString("ExpirationDate"));
 				product.put("IsExpired", expires < System.currentTimeMillis());
 				product.put("ExpirationDate", Data.jsonDate(expires));
 			}
@@ -288,7 +297,7 @@ final class ServiceOperations {
 				devices.add(androidId);
 			}
 		}
-		unlockedOn(androidId).add(code.get("ProductId"));
+		unlockedOn(androidId).putIfAbsent(code.get("ProductId"), System.currentTimeMillis());
 		return status("ResultCode", 0);
 	}
 

@@ -2,6 +2,7 @@ package com.talsarel.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 
@@ -21,9 +22,13 @@ import com.talsarel.framework.utils.MpwUtils;
  * Example host for the framework views the app does not host: shows the view named by the extra
  * "view" (LoginView, ProductListView, ProductDetailView with int extra "productId",
  * ProductActivateView) with its listeners wired the plain way. Login requests open LoginView,
- * a product row opens its ProductDetailView, a buy opens OnlineOrderActivity.
+ * a product row opens its ProductDetailView, a buy opens OnlineOrderActivity. The store views fetch
+ * the server's products when they open and after a paid order.
  */
 public class FrameworkViewsHost extends Activity {
+
+    /** Shows the store view again once the products are fetched. */
+    private Runnable refresh;
 
     public static Intent intent(String view) {
         return new Intent().putExtra("view", view);
@@ -66,7 +71,7 @@ public class FrameworkViewsHost extends Activity {
             });
             setContentView(login);
         } else if ("ProductListView".equals(view)) {
-            ProductListView list = new ProductListView(this);
+            final ProductListView list = new ProductListView(this);
             list.setProductClickListener(new ProductClickListener() {
                 public void onClick(View v, Product product) {
                     startActivity(intent("ProductDetailView").setClass(FrameworkViewsHost.this, FrameworkViewsHost.class)
@@ -74,8 +79,14 @@ public class FrameworkViewsHost extends Activity {
                 }
             });
             setContentView(list);
+            refresh = new Runnable() {
+                public void run() {
+                    list.refresh();
+                }
+            };
+            updateProducts();
         } else if ("ProductDetailView".equals(view)) {
-            ProductDetailView detail = new ProductDetailView(this);
+            final ProductDetailView detail = new ProductDetailView(this);
             detail.setLoginRequestListener(new ProductDetailView.RequestListener() {
                 public void onRequest(View v) {
                     showLogin();
@@ -87,8 +98,13 @@ public class FrameworkViewsHost extends Activity {
                             .putExtra("productId", productId), 1);
                 }
             });
-            detail.setProductId(getIntent().getIntExtra("productId", 0));
             setContentView(detail);
+            refresh = new Runnable() {
+                public void run() {
+                    detail.setProductId(getIntent().getIntExtra("productId", 0));
+                }
+            };
+            updateProducts();
         } else if ("ProductActivateView".equals(view)) {
             ProductActivateView activate = new ProductActivateView(this);
             activate.setLoginRequestListener(new ProductActivateView.RequestListener() {
@@ -103,6 +119,31 @@ public class FrameworkViewsHost extends Activity {
             });
             setContentView(activate);
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == OnlineOrderActivity.RESULTCODE_SUCCESS) {
+            updateProducts();
+        }
+    }
+
+    /** Fetches the products into mpw.db (UpdateUnlockedProducts) off the UI thread, then refreshes the view. */
+    private void updateProducts() {
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... params) {
+                try {
+                    MpwUtils.UpdateUnlockedProducts(FrameworkViewsHost.this);
+                } catch (Exception e) {
+                    e.printStackTrace(); // offline: the stored products show
+                }
+                return null;
+            }
+
+            protected void onPostExecute(Void result) {
+                refresh.run();
+            }
+        }.execute();
     }
 
     private void showLogin() {

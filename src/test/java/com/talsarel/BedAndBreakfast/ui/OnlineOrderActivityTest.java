@@ -8,15 +8,19 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.talsarel.framework.R;
 import com.talsarel.framework.account.User;
 import com.talsarel.framework.db.MpwDatabaseHelper;
 import com.talsarel.framework.utils.MpwUtils;
+import com.talsarel.host.FrameworkViewsHost;
 import com.talsarel.host.Host;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -101,6 +105,33 @@ public class OnlineOrderActivityTest {
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
             assertTrue(activity.isFinishing());
         }
+    }
+
+    /**
+     * Bought from the example host's store detail: on the order's success the host fetches the
+     * products again and shows the guide acquired, valid until a year on.
+     */
+    @Test
+    public void paidOrderShowsProductAcquiredInStore() {
+        Activity host = Robolectric.buildActivity(FrameworkViewsHost.class,
+                FrameworkViewsHost.intent("ProductDetailView").putExtra("productId", 10100)).setup().get();
+        Host.settle();
+        host.findViewById(R.id.productdetail_buy).performClick();
+        Intent request = shadowOf(host).peekNextStartedActivityForResult().intent;
+        activity = (OnlineOrderActivity) Host.follow(host);
+        List<String> orders = ReplacementServer.orderNumbers();
+        orderNr = orders.get(orders.size() - 1);
+        webView = (WebView) activity.findViewById(R.id.order_webview);
+        ReplacementServer.completeOrder(orderNr);
+        finishPage("/ShowSuccessPage");
+        shadowOf(host).receiveResult(request, shadowOf(activity).getResultCode(), null);
+        Host.settle();
+
+        assertEquals(View.GONE, host.findViewById(R.id.productdetail_buy).getVisibility());
+        TextView validity = (TextView) host.findViewById(R.id.productdetail_validity_date);
+        assertEquals(View.VISIBLE, validity.getVisibility());
+        assertTrue(validity.getText().toString(), validity.getText().toString().endsWith(
+                String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1)));
     }
 
     /** Opens the order screen for the product: the order is made on the server and its page loaded. */

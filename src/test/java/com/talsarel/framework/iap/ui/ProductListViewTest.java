@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsarel.framework.R;
-import com.talsarel.framework.utils.MpwUtils;
 import com.talsarel.host.FrameworkViewsHost;
 import com.talsarel.host.Host;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ReplacementServer;
 
@@ -29,8 +27,9 @@ import stubserver.ReplacementServer;
 public class ProductListViewTest {
 
     /**
-     * The store lists the stored products visible in the store with their price; once the guide is
-     * bought it shows as acquired and its part (offline map) drops out. A row opens the product.
+     * The store opened on a fresh install fetches and lists the products visible in the store with
+     * their price; once the guide is bought it shows as acquired and its part (offline map) drops out.
+     * A row opens the product.
      */
     @Test
     public void listsAvailableThenAcquiredProducts() throws Exception {
@@ -58,9 +57,10 @@ public class ProductListViewTest {
         assertEquals(10100, next.getIntExtra("productId", 0));
     }
 
-    private static Activity store() throws Exception {
-        MpwUtils.UpdateUnlockedProducts(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(FrameworkViewsHost.class, FrameworkViewsHost.intent("ProductListView")).setup().get();
+    private static Activity store() {
+        Activity host = Robolectric.buildActivity(FrameworkViewsHost.class, FrameworkViewsHost.intent("ProductListView")).setup().get();
+        Host.settle();
+        return host;
     }
 
     private static String text(View row, int id) {

@@ -2804,6 +2804,13 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 			matchesAdapter.addAll(currentlyViewedList);
 			listView.setAdapter(matchesAdapter);
 			showNumberOfResults(currentlyViewedList.size());
+			if (currentlyViewedList.isEmpty()) {
+				// No stale count either when showTopInfoText shows the title again.
+				campingZoekenTitle.setText(null);
+				showListViewNoResults();
+			} else {
+				hideListViewNoResults();
+			}
 			listView.setVisibility(View.VISIBLE);
 
 			// Add listener to list items
@@ -3116,6 +3123,10 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 		StringBuilder queryForCampingOnMap = campingQuery;
 		runQueryAndZoomToResultsOnMap(mapMpw, queryForCampingOnMap.toString(), false, null, doZoom);
 		//######################### END MAP ###################
+
+		StringBuilder query_countCampings = getCountQueryWithProducts();
+		query_countCampings.append("WHERE POIs.ID=").append(AnwbList.inCampingId).append(queryFilter.query.toString());
+		getListCampingTotalCount(getPoiDb(this), query_countCampings.toString());
 	}
 
 
@@ -5256,7 +5267,8 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 			@Override
 			public void onResult(final ArrayList<Object> results) {
 				// Distances and promotion flags are computed off the UI thread. Any exception ends
-				// the task with false, and nothing acts on that result.
+				// the task with false; on true the around button under a picked B&B is enabled on
+				// the UI thread.
 				AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
 
 					@Override
@@ -5273,9 +5285,6 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 											currentLocation.longitude,
 											results);
                                 }
-                                if (AnwbList.inCamping) {
-                                    enableGetAroundCityResultsButton(null, inCampingLocation);
-                                }
 								setPoiPromotionProperty(results);
 								return true;
 							}
@@ -5286,6 +5295,9 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 
 					@Override
 					protected void onPostExecute(Boolean result) {
+						if (result && AnwbList.inCamping) {
+							enableGetAroundCityResultsButton(null, inCampingLocation);
+						}
 					}
 				};
 				task.execute("");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.talsarel.BedAndBreakfast.R;
 import com.talsarel.host.Host;
 import com.talsarel.host.HostGeocoder;
 
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = HostGeocoder.class)
 public class AnwbListAroundTest {
 
-    /** A4: the B&Bs within 25 km of a typed (geocoded) place, then of a picked B&B. */
+    /** A4: the B&Bs within 25 km of a typed (geocoded) place, then of a picked B&B (its "in de buurt" button). */
     @Test
     public void listsBandBsWithin25KmOfPlaceOrPickedBandB() {
         AnwbList list = SearchScreen.open(52.37, 4.89).get();
@@ -34,7 +35,7 @@ public class AnwbListAroundTest {
         assertEquals("101", SearchScreen.rows(list));
         int rows = list.listView.getAdapter().getCount();
         View nearby = list.listView.getAdapter().getView(rows - 1, null, list.listView); // the "in de buurt" row under it
-        nearby.performClick();
+        nearby.findViewById(R.id.text).performClick(); // its button "Toon B&B's in de buurt"
         Host.settle();
         assertEquals("102 101", SearchScreen.rows(list)); // Egmond aan Zee is 6 km away
         assertEquals("(2 B&B's)", SearchScreen.count(list));

@@ -21,6 +21,11 @@ public class AnwbListPickTest {
     public void pickedRegionCityOrBandBNarrowsListAndMap() {
         AnwbList list = SearchScreen.open(52.37, 4.89).get();
 
+        SearchScreen.type(list, "brugge");
+        SearchScreen.pick(list, "Brugge");
+        assertEquals("106", SearchScreen.rows(list));
+        assertEquals("(1 B&B's)", SearchScreen.count(list));
+
         SearchScreen.type(list, "bre");
         SearchScreen.pick(list, "Bretagne");
         assertFalse(SearchScreen.visible(list, R.id.layoutAutosuggestList));
@@ -32,14 +37,10 @@ public class AnwbListPickTest {
         list.findViewById(R.id.switchViewButton).performClick();
         Host.settle();
 
-        SearchScreen.type(list, "brugge");
-        SearchScreen.pick(list, "Brugge");
-        assertEquals("106", SearchScreen.rows(list));
-        assertEquals("(1 B&B's)", SearchScreen.count(list));
-
         SearchScreen.type(list, "linde");
         SearchScreen.pick(list, "Boerderij De Linde");
         assertEquals("104", SearchScreen.rows(list));
+        assertEquals("(1 B&B's)", SearchScreen.count(list));
         list.findViewById(R.id.switchViewButton).performClick();
         Host.settle();
         View mapView = ((MpwMap) list.findViewById(R.id.map_mpw)).onlineMapFragment.getView();

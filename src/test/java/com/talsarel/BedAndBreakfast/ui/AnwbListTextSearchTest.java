@@ -1,6 +1,7 @@
 package com.talsarel.BedAndBreakfast.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -16,7 +17,8 @@ public class AnwbListTextSearchTest {
 
     /**
      * A5: with the keyboard up, the "Filters" label searches the list for the typed text (a name typed
-     * without accents finds the name with them); with the field empty it lists all B&Bs again.
+     * without accents finds the name with them, text that matches nothing shows the no-results state and
+     * no count); with the field empty it lists all B&Bs again.
      */
     @Test
     public void searchesListForTypedTextAndListsAllForEmptyField() {
@@ -31,6 +33,13 @@ public class AnwbListTextSearchTest {
         assertEquals("105", SearchScreen.rows(list));
         assertEquals("(1 B&B's)", SearchScreen.count(list));
         assertEquals(null, org.robolectric.Shadows.shadowOf(list).getNextStartedActivity());
+
+        SearchScreen.type(list, "qqq");
+        list.findViewById(R.id.filter_label).performClick();
+        Host.settle();
+        assertEquals("", SearchScreen.rows(list));
+        assertTrue(SearchScreen.visible(list, R.id.listview_no_results_found));
+        assertEquals("", SearchScreen.count(list));
 
         SearchScreen.type(list, "");
         list.findViewById(R.id.filter_label).performClick();

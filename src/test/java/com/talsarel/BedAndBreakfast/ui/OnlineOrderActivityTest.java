@@ -118,10 +118,7 @@ public class OnlineOrderActivityTest {
         Host.settle();
         host.findViewById(R.id.productdetail_buy).performClick();
         Intent request = shadowOf(host).peekNextStartedActivityForResult().intent;
-        activity = (OnlineOrderActivity) Host.follow(host);
-        List<String> orders = ReplacementServer.orderNumbers();
-        orderNr = orders.get(orders.size() - 1);
-        webView = (WebView) activity.findViewById(R.id.order_webview);
+        opened((OnlineOrderActivity) Host.follow(host));
         ReplacementServer.completeOrder(orderNr);
         finishPage("/ShowSuccessPage");
         shadowOf(host).receiveResult(request, shadowOf(activity).getResultCode(), null);
@@ -136,8 +133,12 @@ public class OnlineOrderActivityTest {
 
     /** Opens the order screen for the product: the order is made on the server and its page loaded. */
     private void order(int productId) {
-        activity = Robolectric.buildActivity(OnlineOrderActivity.class,
-                new Intent().putExtra("productId", productId)).setup().get();
+        opened(Robolectric.buildActivity(OnlineOrderActivity.class,
+                new Intent().putExtra("productId", productId)).setup().get());
+    }
+
+    private void opened(OnlineOrderActivity order) {
+        activity = order;
         Host.settle();
         List<String> orders = ReplacementServer.orderNumbers();
         orderNr = orders.get(orders.size() - 1);

@@ -33,8 +33,8 @@ public class InfoObjectAdapter extends ArrayAdapter<InfoObject> {
 		
 		currentContext = context;	
 		
-		// setItems changes only this field. The base adapter keeps the list given here, and
-		// getCount is not overridden, so the row count still comes from that list.
+		// setItems changes only this field. The base adapter keeps the list given here, but
+		// getCount is overridden, so the row count comes from this field.
 		items=objects;
 		
 		vi=LayoutInflater.from(currentContext);
@@ -50,6 +50,11 @@ public class InfoObjectAdapter extends ArrayAdapter<InfoObject> {
     
     public void setItems(ArrayList<InfoObject> items) {
         this.items=items;
+    }
+    
+    @Override
+    public int getCount() {
+        return items.size();
     }
     
     @Override

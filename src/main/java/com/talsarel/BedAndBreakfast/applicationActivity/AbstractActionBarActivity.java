@@ -22,10 +22,10 @@ public class AbstractActionBarActivity extends ActionBarActivity {
      */
     private static boolean inBackground = false;
     /**
-     * Static and overwritten in each onCreate, so it points at the title view of the most recently
-     * created instance. It is null until onCreate has run, so setTitle needs onCreate first.
+     * Set in onCreate to the title view of this instance. It is null until onCreate has run, so
+     * setTitle needs onCreate first.
      */
-    private static TextView mTitle;
+    private TextView mTitle;
     private BroadcastReceiver mFencingReciever;
 
     @Override

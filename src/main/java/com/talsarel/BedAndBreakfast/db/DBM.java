@@ -54,6 +54,8 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -538,13 +540,18 @@ public class DBM extends Application {
 
 					// FOR EACH " OR" SELECTED FILTER-ITEM
 					int previousIntHpCode = 0;
-					// Keys are grouped by distance from the first non-60 key only, since
-					// previousIntHpCode is set once and never moved. A key within 20 of it joins
-					// the current OR list; a key further away closes the subquery and opens a new
-					// AND subquery. Example: keys 101, 105, 130, 131 give (varId=101 OR varId=105)
-					// AND (varId=130) AND (varId=131). Because of this, the result depends on the
-					// map's iteration order.
-					for (String selectedKey : FilterActivity.selectedOrItems.keySet()) {
+					// Keys are taken in ascending numeric order and grouped by distance from the
+					// first non-60 key of the current group. A key within 20 of it joins the
+					// current OR list; a key further away closes the subquery and opens a new
+					// AND subquery that starts at that key. Example: keys 101, 105, 130, 131 give
+					// (varId=101 OR varId=105) AND (varId=130 OR varId=131).
+					List<String> orKeys = new ArrayList<String>(FilterActivity.selectedOrItems.keySet());
+					Collections.sort(orKeys, new Comparator<String>() {
+						public int compare(String a, String b) {
+							return Integer.valueOf(a).compareTo(Integer.valueOf(b));
+						}
+					});
+					for (String selectedKey : orKeys) {
 						// OR keys must be numeric. Unlike the AND loop there is no isNumeric
 						// check, and a NumberFormatException escapes this method.
 						int intHpCode = Integer.valueOf(selectedKey);
@@ -556,6 +563,7 @@ public class DBM extends Application {
 								if (intHpCode > previousIntHpCode + 20 || intHpCode < previousIntHpCode - 20) {
 									sb.append(") AND POIs.ID IN (SELECT [poiID] FROM [POIValues] ");
 									queryOr = false;
+									previousIntHpCode = intHpCode;
 								}
 							}
 
@@ -819,8 +827,11 @@ public class DBM extends Application {
 				// COUNT(*). When no row comes back, simpleQueryForLong throws an SQLException
 				// subclass, and 0 is returned.
 				SQLiteStatement prog = db.compileStatement(query);
-				
-				count = prog.simpleQueryForLong();
+				try {
+					count = prog.simpleQueryForLong();
+				} finally {
+					prog.close();
+				}
 
 			} catch (SQLException sqle) {
 				Log.e(LOG_TAG, sqle.toString());
@@ -958,9 +969,10 @@ public class DBM extends Application {
 		searchString = searchString.toLowerCase();
 
 		// One variant is built per accent, and each replaces every occurrence of that vowel at
-		// once. So "rome" gives "róme" and "romé" but never "rómé". A search string with none of
-		// o, e, a or i yields an empty variant list, and then no POI matches at all.
+		// once. So "rome" gives "róme" and "romé" but never "rómé". The search string itself is
+		// always the first variant.
 		List<String> searchStringMaskList = new ArrayList<String>();
+		searchStringMaskList.add(searchString);
 		if (searchString.contains(LOWERCASE_O)) {
 			searchStringMaskList.add(searchString.replace(LOWERCASE_O, "o"));
 			searchStringMaskList.add(searchString.replace(LOWERCASE_O, "ó"));
@@ -1020,6 +1032,8 @@ public class DBM extends Application {
 			Poi poi;
 			for (int i = 0; i < size; ++i) {
 				poi = filteredResultListCombined.get(i);
+				poi_full_name_value = null;
+				city_value = null;
 
 				// IF POI NAME
 
@@ -1424,7 +1438,12 @@ public class DBM extends Application {
 						if (file.exists()) {
 							istream = new FileInputStream(file);
 							buffer = new BufferedInputStream(istream);
-							input = new ObjectInputStream(buffer);
+							try {
+								input = new ObjectInputStream(buffer);
+							} catch (IOException e) {
+								istream.close();
+								throw e;
+							}
 
 							try {
 								// The file must hold a serialized ArrayList of FilterState. Any
@@ -1543,6 +1562,8 @@ public class DBM extends Application {
 				}
 
 			} catch (Exception e) {
+				Log.e(LOG_TAG, e.toString());
+				result = false;
 			}
 
 			// The listener fires once per file, with null, whether the upload succeeded or not.
@@ -1564,10 +1585,16 @@ public class DBM extends Application {
 		// whole, scheme included. Any other scheme returns "unknown_" followed by the URI.
 		if (uri.getScheme().toString().compareTo("content") == 0) {
 			Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
-			if (MpwDBUtils.doesCursorHaveResults(cursor)) {
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				result = Uri.parse(cursor.getString(column_index)).toString();
-				
+			try {
+				if (MpwDBUtils.doesCursorHaveResults(cursor)) {
+					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					result = Uri.parse(cursor.getString(column_index)).toString();
+					
+				}
+			} finally {
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
+				}
 			}
 
 		} else if (uri.getScheme().compareTo("file") == 0) {

@@ -169,6 +169,7 @@ public class DBM_16 {
         int cityItemsAdded = 0;
 
         viewedListStructure.add(new SearchResultItem(true,context.getString(R.string.search_section_city)));
+        int citySectionStart = viewedListStructure.size();
 
         if (searchMatches != null && searchMatches.size() > 0) {
 
@@ -176,7 +177,7 @@ public class DBM_16 {
 
                 if (i.inCity && i.city != null) {
 
-                    if (!containsCityEntry(viewedListStructure, i.city)) {
+                    if (!containsCityEntry(new LinkedList<SearchResultItem>(viewedListStructure.subList(citySectionStart, viewedListStructure.size())), i.city)) {
 
                         SearchResultItem searchResultItem = new SearchResultItem(i);
                         searchResultItem.inCity = true;
@@ -212,6 +213,7 @@ public class DBM_16 {
         int poiItemsAdded = 0;
 
         viewedListStructure.add(new SearchResultItem(true,context.getString(R.string.search_section_campings)));
+        int poiSectionStart = viewedListStructure.size();
 
         if (searchMatches != null && searchMatches.size() > 0) {
 
@@ -219,7 +221,7 @@ public class DBM_16 {
 
                 if (i.inName && i.name != null) {
 
-                    if (!containsNameEntry(viewedListStructure, i.name)) {
+                    if (!containsNameEntry(new LinkedList<SearchResultItem>(viewedListStructure.subList(poiSectionStart, viewedListStructure.size())), i.name)) {
 
                         SearchResultItem searchResultItem = new SearchResultItem(i);
                         searchResultItem.inName = true;

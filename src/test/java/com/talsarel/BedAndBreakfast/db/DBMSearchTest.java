@@ -37,9 +37,9 @@ public class DBMSearchTest {
     }
 
     /**
-     * Suggestions match regions, cities and names whatever the accents or case typed; the list search
-     * finds a name with accents typed without them, or typed without any of the vowels it varies; an
-     * empty field matches nothing.
+     * Suggestions match regions, cities and names whatever the accents or case typed, a city also when
+     * its region matches; the list search finds a name with accents typed without them, or typed
+     * without any of the vowels it varies; an empty field matches nothing.
      */
     @Test
     public void matchesRegionCityAndNameWithOrWithoutAccents() {
@@ -53,6 +53,7 @@ public class DBMSearchTest {
         assertEquals("Café-Château Lüdenhof", names(DBM.getPoisNameCityOnStringMatch(activity, "Cafe", DBM.SEARCH_BY_NAME)));
         assertEquals("Villa Les Mouettes", names(DBM.getPoisNameCityOnStringMatch(activity, " villa ", DBM.SEARCH_BY_NAME)));
         assertEquals("Logies Zeezicht", names(DBM.getPoisNameCityOnStringMatch(activity, "cht", DBM.SEARCH_BY_NAME)));
+        assertEquals("[Regio's]|Bretagne|[Plaatsen]|Concarneau|Pléneuf-Val-André|[B&B's]|Geen resultaten", suggest("ne"));
         assertNull(DBM.getPoisNameCityOnStringMatch(activity, "  ", DBM.SEARCH_BY_NAME));
     }
 }

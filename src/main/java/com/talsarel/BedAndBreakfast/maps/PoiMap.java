@@ -176,6 +176,14 @@ public class PoiMap {
 				});
 			} catch (SQLException e) {
 				Log.e(LOG_DB_ERROR, e.toString());
+				/** Hide loading progress */
+				((Activity) context).runOnUiThread(new Runnable() {
+					public void run() {
+						if (mapMpw != null) {
+							mapMpw.hideProgress();
+						}
+					}
+				});
 			} finally {
 				/** Close the cursor so it is ready for next query */
 				if (c != null && !c.isClosed()) {

@@ -57,6 +57,17 @@ public class PoiMap_16 {
 		return String.valueOf(value).replace("'", "''");
 	}
 
+	//Posts hideProgress for the map on the UI thread
+	private static void postHideProgress(final Context context, final MpwMap map) {
+		((Activity)context).runOnUiThread(new Runnable() {
+			public void run() {
+				if ( map != null ) {
+					map.hideProgress();
+				}
+			}
+		});
+	}
+
 	//cancellationSignal works from API 16 and above. 
 	public static final ArrayList< Poi> getPoiOverlaysForProjection(
 			final MpwMap map,
@@ -72,6 +83,7 @@ public class PoiMap_16 {
 
 		boolean withFilters = false;
 		boolean openCursor = false;
+		boolean progressShown = false;
 		Cursor cursor = null;
 		Log.e(LOG_TAG, "#### START getPoiOverlaysForProjection: queryStringExt: " + queryStringExt);
 
@@ -152,6 +164,7 @@ public class PoiMap_16 {
 							}
 						}
 					});
+					progressShown = true;
 					
 					// rawQuery with a CancellationSignal exists only from API 16.
 					if (Build.VERSION.SDK_INT >= 16) {
@@ -166,6 +179,7 @@ public class PoiMap_16 {
 							}
 							// A cancelled query returns null, not an empty list, so callers can
 							// tell a cancellation from no results. The finally block still runs.
+							postHideProgress(context, map);
 							return null;
 						}
 					}
@@ -195,6 +209,9 @@ public class PoiMap_16 {
 				// SQL errors are logged and not rethrown. The method then returns whatever rows
 				// were read before the error.
 				Log.e(LOG_DB_ERROR, error.toString() );
+				if ( progressShown ) {
+					postHideProgress(context, map);
+				}
 			}
 			finally {
 				//Close the cursor

@@ -34,8 +34,12 @@ public class CountryList extends ArrayList<Country> {
 	public static CountryList fromDatabase(SQLiteDatabase db) {
 		CountryList result = new CountryList();
 		Cursor cursor = db.query("Countries", null, null, null, null, null, null);
-		while (cursor.moveToNext()) {
-			result.add(Country.fromCursor(cursor));
+		try {
+			while (cursor.moveToNext()) {
+				result.add(Country.fromCursor(cursor));
+			}
+		} finally {
+			cursor.close();
 		}
 		return result;
 	}

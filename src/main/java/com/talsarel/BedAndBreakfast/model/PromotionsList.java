@@ -115,6 +115,8 @@ public class PromotionsList extends ArrayList<Promotion> {
 
                     // get the contentdb
                     final SQLiteDatabase contentDb = ContentDatabaseHelper.getInstance(context);
+                    // remove the previously stored promotion poi values
+                    removeFromContentDatabase(contentDb);
                     // assign promotions to poi values
                     mPromotionsListSingleton.toDatabasePoiValues(contentDb);
 
@@ -210,6 +212,10 @@ public class PromotionsList extends ArrayList<Promotion> {
 			promotionIdList.clear();
 		}
 
+		// nothing to add when the list could not be read
+		if (promotionList == null)
+			return promotionIdList;
+
 		// iterate over promotions list
 		for (Promotion promotion : promotionList) {
 			// if an item is not null
@@ -241,18 +247,20 @@ public class PromotionsList extends ArrayList<Promotion> {
 				// only on a match, never with false from this branch.
 				if (promId == poiId && onResultCallback != null) {
 					onResultCallback.onEvent(true);
-					break;
+					return;
 				}
 			}
 		} else { // if not retrieved yet, still null or empty
 			// init new set
 			promotionIdList = new TreeSet<Integer>();
 
+			// keep the loaded promotions to refill the new list from
+			final PromotionsList loaded = mPromotionsListSingleton;
 			// init new list
 			mPromotionsListSingleton = new PromotionsList();
 			// iterate through the values and put them in the set
 			boolean trueResultInsert = false;
-			for(Promotion promotion : mPromotionsListSingleton) {
+			if (loaded != null) for(Promotion promotion : loaded) {
 				// if promotion not null
 				if(promotion != null) {
 					// add id to list
@@ -269,6 +277,7 @@ public class PromotionsList extends ArrayList<Promotion> {
 			if(trueResultInsert) {
 				if(onResultCallback != null) 
 					onResultCallback.onEvent(true);
+				return;
 			}
 		}
         
@@ -303,6 +312,7 @@ public class PromotionsList extends ArrayList<Promotion> {
 		if ((mPromotionsListSingleton == null || mPromotionsListSingleton.size() == 0) && onResultCallback != null) {
 			// A missing or empty list is reported as false.
 			onResultCallback.onEvent(false);
+			return;
 		}
 
 		// Created here so the loop below can add ids to it.
@@ -312,6 +322,7 @@ public class PromotionsList extends ArrayList<Promotion> {
 		} else if (promotionIdList.contains(id) && onResultCallback != null) { // if list contains the poiId
 			// call callback method
 			onResultCallback.onEvent(true);
+			return;
 		}
 		
         // if promotionsList is not null
@@ -344,14 +355,10 @@ public class PromotionsList extends ArrayList<Promotion> {
 	public static void getPromotionsForId(final Activity context, final int id, final MpwEventListener onResult) {
 		// if singleton has not yet been initialized
 		if (mPromotionsListSingleton == null ) {
-			// The overload delivers its result first, and then onResult receives null, so
-			// listeners must accept a null event after the list. onResult must not be null here,
-			// unlike in the overload.
+			// The overload delivers its result to onResult.
 			getPromotionsForId(id, onResult);
-			onResult.onEvent(null);
 		} else { // singleton not null
 			getPromotionsForId(id, onResult);
-			onResult.onEvent(null);
 		}	
 	}
 	
@@ -364,12 +371,11 @@ public class PromotionsList extends ArrayList<Promotion> {
 		// if singleton has not yet been initialized, 
 		// or size is zero
 		if ((mPromotionsListSingleton == null || mPromotionsListSingleton.size() == 0) && onResult != null) {
-			// A missing or empty list is reported as null. For an empty list, the scan below then
-			// also delivers an empty list.
+			// A missing or empty list is reported as null.
 			onResult.onEvent(null);
 		}
 		// nothing to look through
-		if (mPromotionsListSingleton == null)
+		if (mPromotionsListSingleton == null || mPromotionsListSingleton.size() == 0)
 			return;
 		
 		// init list of promotions
@@ -419,6 +425,8 @@ public class PromotionsList extends ArrayList<Promotion> {
 			while (cursor.moveToNext()) {
 				arrayList.add(cursor.getInt(0));
 			}
+			// close the cursor
+			cursor.close();
 		} catch (Exception e) {
 			// if error, then return null
 			arrayList = null;
@@ -450,6 +458,8 @@ public class PromotionsList extends ArrayList<Promotion> {
 					result.add(Promotion.fromCursor(cursor));
 				} while (cursor.moveToNext());
 			}
+			// close the cursor
+			cursor.close();
 		} catch (final Exception e) {
 			// A read error returns null, not the rows read so far. Callers get either the whole
 			// table or null.
@@ -584,6 +594,7 @@ public class PromotionsList extends ArrayList<Promotion> {
 			final SQLiteStatement stat = database.compileStatement(sqlInsert);
             // begin db transaction
             database.beginTransaction();
+            try {
             // loop over all the promotions in this list
 			for(Promotion p : this) {
 				// null check
@@ -607,8 +618,12 @@ public class PromotionsList extends ArrayList<Promotion> {
 			}
             // set the transaction to successful
             database.setTransactionSuccessful();
+            } finally {
             // end the transaction
-            database.endTransaction();		
+            database.endTransaction();
+            // release the compiled statement
+            stat.close();
+            }
 			
 		} catch (Exception e) {
 			// oops in case of an exception set result to false

@@ -88,7 +88,7 @@ public class FilterList {
 					.append(fi.maxValue).append(" ORDER BY SearchCollection.itemOrder ASC;");
 					filterList = getFilterItemListFromSearchCollection(contentDb, fi, sqlQuery);
 				}else{
-					Log.e(LOG_TAG, "NOT ENOUGH INFORMATION FOR FILTER FilterItem with collectionId: " + fi.collectionID);
+					Log.e(LOG_TAG, "NOT ENOUGH INFORMATION FOR FILTER FilterItem with collectionId: " + (fi == null ? "null" : String.valueOf(fi.collectionID)));
 				}
 			}
 			if(fi != null && filterList != null){//keep the loaded children in the parent

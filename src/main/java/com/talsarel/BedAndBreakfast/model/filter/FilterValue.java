@@ -9,6 +9,9 @@ public class FilterValue implements Comparable<FilterValue>  {
         if (this.varId == another.varId && this.collectionId == another.collectionId) {  
             return 0;  
         }  
+        if (this.varId == another.varId) {
+            return (this.collectionId < another.collectionId) ? 1 : -1;
+        }
         return (this.varId < another.varId) ? 1 : -1;
 	}
 	

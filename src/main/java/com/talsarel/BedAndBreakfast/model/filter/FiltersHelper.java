@@ -133,7 +133,7 @@ public class FiltersHelper {
 	    	for (Iterator<FilterState> it = filterStatesList.iterator(); it.hasNext(); ) 
 	    	{
 	    		FilterState filterState = it.next();
-	    	    if (filterState.name.equals(fs.name)) {
+	    	    if (filterState.name.equals(fsName)) {
 	    	        it.remove();
 	    	    }
 	    	}
@@ -172,13 +172,16 @@ public class FiltersHelper {
 						if (file.exists()) {
 							InputStream istream = new FileInputStream(file);
 							InputStream buffer = new BufferedInputStream(istream);
-							ObjectInput input = new ObjectInputStream (buffer);
+							ObjectInput input = null;
 							try{
+								input = new ObjectInputStream (buffer);
 								//deserialize the List
 					            filterStatesList = (ArrayList<FilterState>)input.readObject();
 							}
 							finally {
-								input.close();
+								if (input != null) {
+									input.close();
+								}
 								buffer.close();
 					            istream.close();				
 							}

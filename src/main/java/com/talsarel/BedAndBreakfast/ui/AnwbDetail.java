@@ -86,6 +86,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -97,6 +98,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.ResourceProxyImpl;
@@ -434,6 +436,9 @@ public final class AnwbDetail extends 	AbstractActionBarActivity
 	 */
 	protected void getImageContent() {
 
+			if(AnwbList.currentPoi == null)
+				return;
+
 			// Only load the images when data traffic is allowed
 			if(Utils.isDataInternetTrafficAllowed(AnwbDetail.this)) {		
 				getExtraImageUrls();
@@ -618,7 +623,7 @@ public final class AnwbDetail extends 	AbstractActionBarActivity
 		
 		// A cached drawable is shown at once. The thread below still runs, gets the same drawable
 		// from the cache and applies the scale type.
-		if(drawableMap.containsKey(urlString)) {												//																		Retrieve from cache
+		if(drawableMap != null && drawableMap.containsKey(urlString)) {						//																		Retrieve from cache
 			imageView.setImageDrawable(drawableMap.get(urlString));
 		} 
 		
@@ -650,6 +655,9 @@ public final class AnwbDetail extends 	AbstractActionBarActivity
 
 	private URLConnection connection;
 	public Drawable fetchDrawable(String urlString) {
+		final Map<String, Drawable> drawableMap = this.drawableMap;
+		if(drawableMap == null)
+			return null;
 		
 		// One lock on the memory cache serializes every lookup, disk decode and download. The
 		// fetch threads therefore load one image at a time and never put into the map
@@ -674,14 +682,21 @@ public final class AnwbDetail extends 	AbstractActionBarActivity
 						connection = url.openConnection();
 						connection.setUseCaches(true);
 						
-						drawable = Drawable.createFromStream(connection.getInputStream(), "src");
+						InputStream inputStream = connection.getInputStream();
+						try {
+							drawable = Drawable.createFromStream(inputStream, "src");
+						} finally {
+							inputStream.close();
+						}
 						
-						drawableMap.put(urlString, drawable);
+						if(drawable != null)
+							drawableMap.put(urlString, drawable);
 						
 						// Writes the downloaded bitmap to the disk cache under the name from
 						// getImageFile. The next fetch of the same URL then takes the file branch
 						// above instead of the network.
-						this.put(urlString,((BitmapDrawable) drawable).getBitmap());
+						if(drawable instanceof BitmapDrawable)
+							this.put(urlString,((BitmapDrawable) drawable).getBitmap());
 			
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
@@ -742,7 +757,7 @@ public final class AnwbDetail extends 	AbstractActionBarActivity
 		// thread starts, because that thread reads all three.
 		filePathList = new ArrayList<String>();
 		
-		drawableMap = new HashMap<String, Drawable>();
+		drawableMap = new ConcurrentHashMap<String, Drawable>();
 		
 		
 		// Init the Cache
@@ -1986,8 +2001,8 @@ private void showOfflineMarker(Poi poi) {
 			String text = getText(R.string.share_android_message).toString();
 		    text = text.replace("#AppLongName#", getString(R.string.app_long_name)).replace("#B&BName#", formattedName);
 		    
-		    // city must not be null, because String.replace throws on a null replacement.
-		    text = text.replace("#B&BCity#", AnwbList.currentPoi.city);
+		    // A null city is replaced by an empty string, because String.replace throws on a null replacement.
+		    text = text.replace("#B&BCity#", AnwbList.currentPoi.city != null ? AnwbList.currentPoi.city : "");
 		    text = text.replace("#B&BURL#", HTTP_WWW_ANWBCAMPING_NL + AnwbList.currentPoi.id);
 		    
 		    sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2133,7 +2148,7 @@ private void showOfflineMarker(Poi poi) {
     
     private final void goHome(){
     	// Releases the flippers and the memory cache before finishing. drawableMap is null
-    	// afterwards, so no image fetch may run after this.
+    	// afterwards, and an image fetch that starts after this returns no image.
     	this.cleanup();	
     	finish();
     }
@@ -2157,7 +2172,8 @@ private void showOfflineMarker(Poi poi) {
 	    	flipperFs = null;
     	}
     	
-    	drawableMap.clear();
+    	if(drawableMap != null)
+    		drawableMap.clear();
     	drawableMap = null;
 
     }

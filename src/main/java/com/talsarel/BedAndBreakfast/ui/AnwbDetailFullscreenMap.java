@@ -218,7 +218,7 @@ public class AnwbDetailFullscreenMap extends
 					lonNE = AnwbList.currentPoi.lon;
 				}	
 				
-				BoundingBoxE6 boundingBox = new BoundingBoxE6(latSW, lonSW, latNE, lonNE);
+				BoundingBoxE6 boundingBox = new BoundingBoxE6(latNE, lonNE, latSW, lonSW);
 				mapMpw.mapOffline.zoomToBoundingBox(boundingBox);
 				mapMpw.showOfflineMap(boundingBox);
 			}
@@ -580,7 +580,8 @@ public class AnwbDetailFullscreenMap extends
 		}
 		if (deselectedDrawable == null) {
 			deselectedDrawable = new BitmapDrawable(getResources(),
-					poiBitmapCamping);
+					BitmapFactory.decodeResource(getResources(),
+							R.drawable.icoon_32));
 		}
 
 	}
@@ -594,7 +595,8 @@ public class AnwbDetailFullscreenMap extends
 		}
 		if (selectedDrawable == null) {
 			selectedDrawable = new BitmapDrawable(getResources(),
-					poiBitmapCampingSelected);
+					BitmapFactory.decodeResource(getResources(),
+							R.drawable.icoon_32_selected));
 		}
 
 	}

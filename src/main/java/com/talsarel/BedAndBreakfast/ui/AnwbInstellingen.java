@@ -202,7 +202,7 @@ public class AnwbInstellingen extends AbstractActionBarActivity {
 						result = MiscWebService.GetDatabaseInfo(AnwbInstellingen.this);
 					} catch (Exception e) {
 						e.printStackTrace();
-						// A null result falls through to the up-to-date message in onPostExecute.
+						// A null result leads to the error message in onPostExecute.
 						result = null;
 					}
 					return result;
@@ -275,7 +275,17 @@ public class AnwbInstellingen extends AbstractActionBarActivity {
 							}
 							}
 						});
-					} else
+					} else if (result == null)
+						MpwDialogs.YesNo(AnwbInstellingen.this, R.string.database_update_error_message, 
+								R.string.database_update_error_title, 
+								new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int button) {
+								if (button==DialogInterface.BUTTON_POSITIVE)
+									CheckDb();
+							}
+						});
+					else
 						MpwDialogs.Message(AnwbInstellingen.this, R.string.database_update_already_uptodate_message, R.string.database_update_already_uptodate_title, null);
 				}
 			}.execute();

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.ReplacementServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AnwbInstellingenTest {
 
@@ -48,7 +50,8 @@ public class AnwbInstellingenTest {
 
     /**
      * "Update now": offline only a message; on mobile data a confirmation first; the server's newer
-     * database is downloaded and swapped in (B&B 109 appears); the same date again is "up to date".
+     * database is downloaded and swapped in (B&B 109 appears); the same date again is "up to date"; a
+     * check the server does not answer is an error, not "up to date".
      */
     @Test
     public void updateNowDownloadsOnlyANewerDatabase() {
@@ -75,6 +78,12 @@ public class AnwbInstellingenTest {
         screen.findViewById(R.id.updateButton).performClick();
         Host.settle();
         assertEquals(screen.getString(R.string.database_update_already_uptodate_message), message());
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+
+        ReplacementServer.stop();
+        screen.findViewById(R.id.updateButton).performClick();
+        assertEquals(screen.getString(R.string.database_update_error_message), message());
+        Host.startServer();
     }
 
     private static String message() {

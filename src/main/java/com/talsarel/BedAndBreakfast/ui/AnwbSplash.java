@@ -401,14 +401,16 @@ public class AnwbSplash extends GpsRegisteringActivity {
 
                             FileOutputStream fout = new FileOutputStream(outFile);
 
-                            while ((count = zis.read(buffer)) != -1) {
-                                baos.write(buffer, 0, count);
-                                byte[] bytes = baos.toByteArray();
-                                fout.write(bytes);
-                                baos.reset();
+                            try {
+                                while ((count = zis.read(buffer)) != -1) {
+                                    baos.write(buffer, 0, count);
+                                    byte[] bytes = baos.toByteArray();
+                                    fout.write(bytes);
+                                    baos.reset();
+                                }
+                            } finally {
+                                fout.close();
                             }
-
-                            fout.close();
                             zis.closeEntry();
                             totalBytesDone += (int) ze.getSize();
 
@@ -564,6 +566,10 @@ public class AnwbSplash extends GpsRegisteringActivity {
                                                     @Override
                                                     protected void onPostExecute(Boolean result) {
                                                         mDownloadImagesTask = null;
+                                                        if (mDownloadImageProgress != null) {
+                                                            mDownloadImageProgress.dismiss();
+                                                            mDownloadImageProgress = null;
+                                                        }
 
                                                         if (result) {
                                                             Settings.setLastImageCheck(AnwbSplash.this, currentDate);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ListAdapter;
@@ -102,7 +103,8 @@ public class AnwbSplashDownloadTest {
 
     /**
      * The first start stores the weekly check for new photos; a start after it came due asks the server
-     * which B&Bs have new photos (those changed since the default last check) and, accepted, fetches them.
+     * which B&Bs have new photos (those changed since the default last check) and, accepted, fetches them
+     * and closes its progress.
      */
     @Test
     public void weekLaterStartFetchesNewPhotos() {
@@ -125,6 +127,7 @@ public class AnwbSplashDownloadTest {
             assertTrue(new File(Utils.getDownloadedImagesDir(app), id + ".jpg").length() > 0);
         }
         assertFalse(new File(Utils.getDownloadedImagesDir(app), "101.jpg").exists());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals(AnwbList.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

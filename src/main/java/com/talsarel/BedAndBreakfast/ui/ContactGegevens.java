@@ -78,6 +78,7 @@ public class ContactGegevens extends GpsRegisteringActivity {
 		 
 		PoiValue website= PoiValue.fromDatabase(ContentDatabaseHelper.getInstance(this), AnwbList.currentPoi.id, 3010);
 		if (website==null || MpwStringUtils.isNullOrEmpty(website.value)) {
+			findViewById(R.id.websiteLayout).setVisibility(View.GONE);
 			findViewById(R.id.websiteSeperatorImage).setVisibility(View.GONE);
 		}
 		

@@ -257,9 +257,10 @@ public class FilterActivity extends AbstractFragmentActivity
 		return retVal;
 	}
 
+	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		setContentView(R.layout.filter_list);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	/**
@@ -672,8 +673,8 @@ public class FilterActivity extends AbstractFragmentActivity
 	}
 
 	/**
-	 * A null or empty name saves nothing but still refreshes the buttons. The name is trimmed
-	 * after the length check, so a name of only spaces is saved as an empty string.
+	 * A null, empty or blank name saves nothing but still refreshes the buttons. The name is
+	 * trimmed before it is saved.
 	 */
 	public void saveCurrentFilterState(String filtername)
 	{
@@ -681,7 +682,7 @@ public class FilterActivity extends AbstractFragmentActivity
 		
 		FlurryAgent.logEvent("filter_opslaan");
 		
-		if (this.nameString != null && this.nameString.length() > 0)
+		if (this.nameString != null && this.nameString.trim().length() > 0)
 		{
 
 			this.nameString = this.nameString.trim();
@@ -693,6 +694,7 @@ public class FilterActivity extends AbstractFragmentActivity
 			filterState.selectedAndItems = selectedAndItems;
 			filterState.varIdParentVarTyp = varIdParentVarTyp;
 			filterState.selectedTextMapping = selectedTextMapping;
+			filterState.selectedCountryRegionMapping = selectedCountryRegionMapping;
 			filterState.countryIdCodeMapping = countryIdCodeMapping;
 			filterState.creationDate = new Date();
 

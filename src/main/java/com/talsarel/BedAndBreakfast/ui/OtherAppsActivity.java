@@ -23,6 +23,7 @@ import com.talsarel.BedAndBreakfast.xml.ApplicationInfoItemHandler;
 import com.talsarel.framework.utils.MpwDialogs;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -123,13 +124,23 @@ public class OtherAppsActivity extends AbstractActionBarActivity {
 			try{
 				// On an org.apache.http.ParseException the download and parse run once more. A
 				// second one is only logged, and whatever the handler holds is used.
-				xr.parse(new InputSource(new URL(urlString).openStream()));
+				InputStream in = new URL(urlString).openStream();
+				try {
+					xr.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 			}
 			catch (ParseException e) {
 				Log.e(LOG_TAG, "!!! ParseException ON; getUitgelichtLijstBackgroundLoad urlString: " + urlString);
 				
 				try {
-					xr.parse(new InputSource(new URL(urlString).openStream()));
+					InputStream in2 = new URL(urlString).openStream();
+					try {
+						xr.parse(new InputSource(in2));
+					} finally {
+						in2.close();
+					}
 				}
 				catch (org.apache.http.ParseException e2) {
 					Log.e(LOG_TAG, "!!! ParseException ON; getUitgelichtLijstBackgroundLoad urlString: " + urlString + " GIVING UP");

@@ -147,7 +147,23 @@ public class RegisterNewsLetter extends AbstractActionBarActivity {
 							getString(R.string.registernewsletter_warning_successTitle), 
 							getString(R.string.registernewsletter_warning_successOK), null);
 						
-						// Reloads user 1, saved below, which locks the field again with the new
+						// Register new User
+						
+						SQLiteDatabase mpwDb = MpwDatabaseHelper.getInstance(RegisterNewsLetter.this);
+						// Saving runs only after an "OK" reply.
+						User user = User.fromDatabase(1, mpwDb);
+						
+						// Creates user 1 when none is stored yet.
+						if (user == null) user = new User(); 
+						
+						user.UserId = 1;
+						user.Name = "Voorbeeld App gebruiker";
+						user.Email = emailAddressString; 
+						user.Newsletter = true;
+						
+						user.save(mpwDb);
+						
+						// Reloads user 1, saved above, which locks the field again with the new
 						// address.
 						setViewIfContent();
 					}
@@ -163,22 +179,5 @@ public class RegisterNewsLetter extends AbstractActionBarActivity {
 				if (busy != null && busy.isShowing()) busy.dismiss(); 
 		    }	
 		}.execute();
-		
-		// Register new User
-		
-		SQLiteDatabase mpwDb = MpwDatabaseHelper.getInstance(this);
-		// Saving runs right after the task starts, not after the reply. The address is stored
-		// whatever the server answers.
-		User user = User.fromDatabase(1, mpwDb);
-		
-		// Creates user 1 when none is stored yet.
-		if (user == null) user = new User(); 
-		
-		user.UserId = 1;
-		user.Name = "Voorbeeld App gebruiker";
-		user.Email = emailAddressString; 
-		user.Newsletter = true;
-		
-		user.save(mpwDb);
 	}	
 }

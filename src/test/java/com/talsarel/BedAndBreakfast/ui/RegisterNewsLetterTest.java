@@ -27,8 +27,8 @@ public class RegisterNewsLetterTest {
 
     /**
      * The menu's newsletter screen shows the stored user's address locked; "change" unlocks it; an
-     * address already signed up gets the server's error, an empty or malformed one is refused, a new
-     * one is signed up and stored as the user.
+     * address already signed up gets the server's error and is not stored, an empty or malformed one
+     * is refused, a new one is signed up and stored as the user.
      */
     @Test
     public void anAddressIsCheckedSignedUpAndStored() {
@@ -60,6 +60,11 @@ public class RegisterNewsLetterTest {
         assertEquals("kees.bakker@mail.example", user.Email);
         assertTrue(user.Newsletter);
         assertFalse(email.isEnabled());
+
+        button.performClick();
+        email.setText("anna.devries@mail.example");
+        assertEquals(screen.getString(R.string.registernewsletter_warning_errorServerMessage), send(button));
+        assertEquals("kees.bakker@mail.example", User.fromDatabase(1, MpwDatabaseHelper.getInstance(screen)).Email);
     }
 
     /** Taps the button and returns the message the user then sees, closing it. */

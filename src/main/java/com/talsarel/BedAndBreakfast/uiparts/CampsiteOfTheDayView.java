@@ -43,6 +43,7 @@ public class CampsiteOfTheDayView extends LinearLayout
     private int mItemLayout;
     private ViewPager mPager = null;
     private Handler mRotateHandler = new Handler();
+    private Handler mCheckHandler = new Handler();
     /**
      * This is the polling interval for checkOpen. 60000 ms is one minute.
      */
@@ -174,7 +175,7 @@ public class CampsiteOfTheDayView extends LinearLayout
                 slideDown();
                 // check every 60 seconds if item can be reopen
                 // new re on open time is ¨reopen repeat rate¨ hours after closing time
-                new Handler().postDelayed(new Runnable()
+                mCheckHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -206,7 +207,7 @@ public class CampsiteOfTheDayView extends LinearLayout
                 refresh();
             else
                 // check every 60 seconds if item can be reopen
-                new Handler().postDelayed(new Runnable()
+                mCheckHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -217,7 +218,7 @@ public class CampsiteOfTheDayView extends LinearLayout
         }
         else
             // check every 60 seconds if item can be reopen
-            new Handler().postDelayed(new Runnable()
+            mCheckHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -243,7 +244,7 @@ public class CampsiteOfTheDayView extends LinearLayout
         {
             setVisibility(View.GONE);
             // check every 60 seconds if item can be reopen
-            new Handler().postDelayed(new Runnable()
+            mCheckHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -337,6 +338,31 @@ public class CampsiteOfTheDayView extends LinearLayout
             // This runs on every page selection, so each automatic rotation reports again.
             Services.markFeatureForPOIAsShown(getContext(), "Camping van de dag", poiId);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if(isInEditMode())
+            return;
+        // Polling runs only while attached to a window
+        mCheckHandler.removeCallbacksAndMessages(null);
+        mCheckHandler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                checkOpen();
+            }
+        }, CHECK_REPEAT_RATE_MS);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        mCheckHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     // Rotate page (occurs when timer passed)

@@ -706,8 +706,10 @@ public static String getCommaSeperatedStringFromIntegerList(ArrayList<Integer> s
 				Date rhsDate = rhs.dateAdded;
 				if (lhsDate.before(rhsDate)) {
 					return 1;
-				} else {
+				} else if (lhsDate.after(rhsDate)) {
 					return -1;
+				} else {
+					return 0;
 				}
 				
 			}

@@ -86,7 +86,9 @@ public class ChangeEmailView extends FrameLayout {
 		User user = User.fromDatabase(1, MpwDatabaseHelper.getInstance(this.getContext()));
         
         // Prepopulate the current email
-        mOldEmail.setText(user.Email);
+        if (user != null) {
+            mOldEmail.setText(user.Email);
+        }
         // The field is display-only. The email sent to the server is read from the database
         // record, not from this field.
         mOldEmail.setEnabled(false);

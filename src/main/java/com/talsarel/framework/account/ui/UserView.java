@@ -171,9 +171,7 @@ public class UserView extends FrameLayout {
         if(user != null) {
             mName.setText(user.Name);
             mEmail.setText(user.Email);
-            if(user.LoggedIn) {
-                mEmail.setEnabled(false);
-            }
+            mEmail.setEnabled(!user.LoggedIn);
         }
 
         // Toggle buttons

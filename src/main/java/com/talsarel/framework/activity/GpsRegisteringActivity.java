@@ -17,12 +17,17 @@ public class GpsRegisteringActivity extends Activity {
 	 */
 	private static boolean inBackground = false;
 
+	private boolean gpsListenerRemoved = false;
+
 	@Override
 	protected void onResume() {
-		// The GPS listener is re-registered only after a leave hint, so ordinary resumes skip it.
+		// The GPS listener is registered again after every pause that removed it.
+		if (gpsListenerRemoved) {
+			gpsListenerRemoved = false;
+			LocationHelper.registerGpsListener(this);
+		}
 		if (inBackground) {
 			inBackground = false;
-			LocationHelper.registerGpsListener(this);
 			onReturnFromBackground();
 		}
 		super.onResume();
@@ -31,6 +36,7 @@ public class GpsRegisteringActivity extends Activity {
 	@Override
 	protected void onPause() {
 		LocationHelper.removeGpsStatusListener(this);
+		gpsListenerRemoved = true;
 		super.onPause();
 	}
 

@@ -16,12 +16,18 @@ public class GpsRegisteringFragmentActivity extends FragmentActivity {
 	 */
 	private static boolean inBackground = false;
 
+	private boolean gpsListenerRemoved = false;
+
 	@Override
 	protected void onResume() {
-		// GPS re-registration and the hook run only after a leave hint, not on every resume.
+		// The GPS listener is registered again after every pause that removed it; the hook runs
+		// only after a leave hint.
+		if (gpsListenerRemoved) {
+			gpsListenerRemoved = false;
+			LocationHelper.registerGpsListener(this);
+		}
 		if (inBackground) {
 			inBackground = false;
-			LocationHelper.registerGpsListener(this);
 
 			onReturnFromBackground();
 		}
@@ -40,6 +46,7 @@ public class GpsRegisteringFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		LocationHelper.removeGpsStatusListener(this);
+		gpsListenerRemoved = true;
 		super.onPause();
 	}
 

@@ -18,13 +18,18 @@ public class GpsRegisteringPimsFragmentActivity extends FragmentActivity {
 	 */
 	private static boolean inBackground = false;
 
+	private boolean gpsListenerRemoved = false;
+
 	@Override
 	protected void onResume() {
+		if (gpsListenerRemoved) {
+			gpsListenerRemoved = false;
+			LocationHelper.registerGpsListener(this);
+		}
 		if (inBackground) {
 			inBackground = false;
 			// PIMS is restarted here only when onUserLeaveHint has stopped it. Both steps depend
 			// on the same background-communication setting.
-			LocationHelper.registerGpsListener(this);
 
 			// only re-start if not allowed to communicate in background
 			if (!PIMS.getAllowBackgoundCommunication(this))
@@ -52,6 +57,7 @@ public class GpsRegisteringPimsFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		LocationHelper.removeGpsStatusListener(this);
+		gpsListenerRemoved = true;
 		super.onPause();
 	}
 

@@ -21,7 +21,8 @@ public class AnwbListLeaveAppTest {
 
     /**
      * The search screen opened from the start is left (home) and returned to: it resumes and its GPS
-     * status listener is registered again, and removed when it pauses.
+     * status listener is registered again, and removed when it pauses; a pause without leaving
+     * registers it again on resume too.
      */
     @Test
     public void searchScreenResumesAfterLeavingTheApp() {
@@ -38,5 +39,7 @@ public class AnwbListLeaveAppTest {
         assertEquals(1, shadowOf(lm).getGpsStatusListeners().size());
         screen.pause();
         assertTrue(shadowOf(lm).getGpsStatusListeners().isEmpty());
+        screen.resume(); // e.g. the screen was turned off and on
+        assertEquals(1, shadowOf(lm).getGpsStatusListeners().size());
     }
 }

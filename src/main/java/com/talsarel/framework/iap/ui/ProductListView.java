@@ -62,7 +62,7 @@ public class ProductListView extends FrameLayout
         	mShowAcquiredProducts = typedArray.getBoolean(2, true);
         	mLayout = typedArray.getResourceId(3, R.layout.iap_ui_productlist);
         	mItemLayout = typedArray.getResourceId(4, R.layout.iap_ui_productlist_item);
-        	mItemHeight = typedArray.getResourceId(5, 40);
+        	mItemHeight = typedArray.getInt(5, 40);
         	mAcquiredItemLayout = typedArray.getResourceId(6, R.layout.iap_ui_productlist_item_acquired);
         }
         finally

@@ -44,6 +44,7 @@ public class MPWListview extends ListView
 	private HeaderViewListAdapter adapter;
 	protected boolean loadingInProgress;
 	protected ArrayList<? extends ListItem> listItems;
+	private int listGeneration;
 
 	public MPWListview(Context context)
 	{
@@ -125,6 +126,7 @@ public class MPWListview extends ListView
 		this.pageSize = pageSize;
 		this.itemBuilder = itemBuilder;
 		currentPageNr = 0;
+		highestPageLoaded = -1;
 		adapter = pagedAdapter;
 		if (adapter != null)
 		{
@@ -136,7 +138,7 @@ public class MPWListview extends ListView
 				@Override
 				public void run()
 				{
-					synchronized (db)
+					synchronized (db != null ? db : MPWListview.this)
 					{
 						// Reads the field, not the parameter, so later pages follow a query string
 						// set by a later addNextPageData call.
@@ -144,7 +146,7 @@ public class MPWListview extends ListView
 					}
 				}
 			}, pageSize, pageSize / 2);
-			synchronized (db)
+			synchronized (db != null ? db : this)
 			{
 				// The first page loads right away, starting from the page number reset above.
 				addNextPageData(activity, this.queryString, queryResultListener);
@@ -203,6 +205,10 @@ public class MPWListview extends ListView
 				// Set to -1 so page 0 passes the currentPageNr < highestPageLoaded check on the
 				// next load.
 				highestPageLoaded = -1;
+				// A page load still running belongs to the cleared list: it is dropped when it
+				// returns, and the next load may start now.
+				listGeneration++;
+				loadingInProgress = false;
 				// Same boundary as the one passed in setListProperties.
 				pagedAdapter.boundaryPosition = pageSize / 2;
 				removeAllFooterItems();
@@ -244,7 +250,7 @@ public class MPWListview extends ListView
 
 	/**
 	 * Only one page load runs at a time. While loadingInProgress is true the call is dropped, and
-	 * onPostExecute clears the flag.
+	 * onPostExecute, or clearList, clears the flag.
 	 */
 	public void addNextPageData(final Activity activity, String queryString, QueryResultListener queryResultListener)
 	{
@@ -259,7 +265,10 @@ public class MPWListview extends ListView
 			
 			// Skip if this page has already been retrieved
 			if (currentPageNr < highestPageLoaded)
+			{
 				Log.e(LOG_TAG, "###### STOP addNextPageData; currentPageNr < highestPageLoaded: " + (currentPageNr < highestPageLoaded));
+				loadingInProgress = false;
+			}
 			else
 			{
 				// Get page data
@@ -288,34 +297,38 @@ public class MPWListview extends ListView
 	 */
 	private class RunQueryAndReturnDataTask extends AsyncTask<QueryObject, Void, QueryResult>
 	{
+	     private final int generation = listGeneration;
+	     private int loadedPageNr;
+	     private boolean queryFailed;
+
 	     @Override
 	     protected QueryResult doInBackground(QueryObject... qos)
 	     {
 	    	 QueryObject qo = qos[0];
 	    	 QueryResult qr = null;
 	    	 Cursor c = null;
-	    	 highestPageLoaded = qo.currentPageNr;
+	    	 loadedPageNr = qo.currentPageNr;
 	    	 currentPageResults = new ArrayList<Object>();
 	    	 
 	    	 try
 			{
-				// On either database exception the cursor stays null, and the page counts as
-				// loaded with no rows.
+				// On either database exception the cursor stays null, and the page is not
+				// counted as loaded.
 				c = MpwSQLiteOpenHelper.doQueryOnDB(qo.context, qo.db, qo.queryString, qo.currentPageNr, qo.pageSize);
 			}
 			catch (DatabaseNotInitializedException e)
 			{
 				e.printStackTrace();
+				queryFailed = true;
 			}
 			catch (DatabaseNotOpenException e)
 			{
 				e.printStackTrace();
+				queryFailed = true;
 			}
-	    	 // The page number advances even when the query failed, e.g. from 0 to 1, and the
-	    	 // adapter boundary moves with it.
+	    	 // The page number advances in onPostExecute only when the query succeeded, e.g. from
+	    	 // 0 to 1, and the adapter boundary moves with it.
 	    	 qo.currentPageNr++;
-	    	 currentPageNr = qo.currentPageNr;
-	    	 ((MPWPagedAdapter) adapter.getWrappedAdapter()).updateBoundaryPosition(currentPageNr);
 	    	 if (c != null)
 	    	 {
 	    		 try
@@ -340,6 +353,14 @@ public class MPWListview extends ListView
 	     @Override
 	     protected void onPostExecute(QueryResult qr)
 	     {
+	    	 if (generation != listGeneration)
+	    		 return;
+	    	 if (!queryFailed)
+	    	 {
+	    		 highestPageLoaded = loadedPageNr;
+	    		 currentPageNr = loadedPageNr + 1;
+	    		 ((MPWPagedAdapter) adapter.getWrappedAdapter()).updateBoundaryPosition(currentPageNr);
+	    	 }
 	    	 // onResult gets the page before its items are added, and onAfterQuery gets the total
 	    	 // afterwards.
 	    	 if (qr.queryResultListener != null)

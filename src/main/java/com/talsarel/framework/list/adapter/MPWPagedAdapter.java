@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import java.util.List;
+import java.util.WeakHashMap;
 
 /**
  * Array adapter that starts loading the next page on a worker thread when a chosen row is drawn.
@@ -83,14 +84,17 @@ public class MPWPagedAdapter extends ArrayAdapter<Object> {
 
 
     private LayoutInflater vi;
+    private final WeakHashMap<View, Integer> rowLayouts = new WeakHashMap<View, Integer>();
 
     public View getView(int position, View convertView, ViewGroup parent) {
         Object i = getItem(position);
-        if( convertView == null ) {
+        Integer rowLayout = builder.getItemResource(i);
+        if( convertView == null || !rowLayout.equals(rowLayouts.get(convertView)) ) {
             if( vi == null )
                 vi = LayoutInflater.from(activity);
-            // The row layout is picked only when no recycled view is passed in.
-            convertView = vi.inflate(builder.getItemResource(i), null);
+            // A recycled view is reused only when it was inflated from the same row layout.
+            convertView = vi.inflate(rowLayout, null);
+            rowLayouts.put(convertView, rowLayout);
         }
         builder.Build(position, i, convertView, activity);
         // Fires every time the boundary row is drawn, so move the boundary with

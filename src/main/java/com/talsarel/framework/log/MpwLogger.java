@@ -32,7 +32,7 @@ public class MpwLogger {
 	 */
 	public static DateFormat logDateFormat = new SimpleDateFormat("dd-MM-yyyy' 'HH:mm:ss"); 
 
-	private static Object logLockObject;
+	private static Object logLockObject = new Object();
 
 	public static final void appendLog(Context context, String logFileName, String text) {
 		if (logLockObject == null) {
@@ -86,6 +86,7 @@ public class MpwLogger {
 					}
 					Log.e(LOG_TAG, "removeLogFile; logFile.exists(): " + logFile.exists());
 					// A log file that does not exist is left missing.
+					synchronized (logLockObject) {
 					if (logFile.exists()) {
 						try {
 							boolean result = logFile.delete();
@@ -96,6 +97,7 @@ public class MpwLogger {
 						catch (IOException e) {
 							e.printStackTrace();
 						}
+					}
 					}
 				}
 			}).start();

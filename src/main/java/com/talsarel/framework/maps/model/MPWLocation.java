@@ -31,7 +31,9 @@ public class MPWLocation implements Comparable<MPWLocation>, Serializable {
 	@Override
 	public int compareTo(MPWLocation another) {
 		if (lat == another.lat && lon == another.lon) return 0;
-		return 1;
+		int c = Double.compare(lat, another.lat);
+		if (c != 0) return c;
+		return Double.compare(lon, another.lon);
 	}
 
 	@Override

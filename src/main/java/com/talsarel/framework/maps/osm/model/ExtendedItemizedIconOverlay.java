@@ -114,15 +114,16 @@ public class ExtendedItemizedIconOverlay<Item extends OverlayItem> extends Itemi
     @Override
     public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
         Log.e(LOG_TAG, "onSingleTapConfirmed; clickedItem: " + clickedItem);
+        clickedItem = null;
+        boolean handled = super.onSingleTapConfirmed(event, mapView);
 
-        // clickedItem is set only in onTap while a listener was present; null means the last tap
+        // clickedItem is set only in onTap while a listener was present; null means this tap
         // reached no item.
         if (clickedItem != null) {
             setFocus(clickedItem);
             // Rebuild the overlay's item cache so the swapped marker drawables are drawn.
             populate();
-            markerClickListener.onMarkerClicked(clickedItem);
         }
-        return super.onSingleTapConfirmed(event, mapView);
+        return handled;
     }
 }

@@ -82,11 +82,12 @@ public class TopLevelOfflineAreaSelector extends LinearLayout {
         // initLayers has run.
         String drawableResource = null;
         if (detectBitmap != null) {
-            int realImageX = (int) ((double) detectBitmap.getWidth() / imageViewWidth * x);
-            int realImageY = (int) ((double) detectBitmap.getHeight() / imageViewHeight * y);
+            double scale = Math.min((double) imageViewWidth / detectBitmap.getWidth(), (double) imageViewHeight / detectBitmap.getHeight());
+            int realImageX = (int) Math.floor((x - (imageViewWidth - detectBitmap.getWidth() * scale) / 2) / scale);
+            int realImageY = (int) Math.floor((y - (imageViewHeight - detectBitmap.getHeight() * scale) / 2) / scale);
             Log.e(LOG_TAG, "x: " + x + ", y: " + y + ", realImageX: " + realImageX + ", realImageY: " + realImageY);
 
-            int colorVal = detectBitmap.getPixel(realImageX, realImageY);
+            int colorVal = (realImageX >= 0 && realImageX < detectBitmap.getWidth() && realImageY >= 0 && realImageY < detectBitmap.getHeight()) ? detectBitmap.getPixel(realImageX, realImageY) : Color.TRANSPARENT;
             // first color is transparent, every further layer is encoded as black + layer index
             if (colorVal != Color.TRANSPARENT) {
                 // Layer i is painted as Color.BLACK + i, so subtracting BLACK gives i: 0xFF000002
@@ -137,7 +138,7 @@ public class TopLevelOfflineAreaSelector extends LinearLayout {
                 detectBitmap = Bitmap.createBitmap(320, 568, Bitmap.Config.ARGB_8888);
                 Canvas detectCanvas = new Canvas(detectBitmap);
 
-                // i counts only layers whose asset loaded, and it is the colour index written into
+                // i is the layer's index in the list, and it is the colour index written into
                 // the detection bitmap.
                 int i = 0;
                 if (layerResourceDrawableStrings != null) {
@@ -160,10 +161,10 @@ public class TopLevelOfflineAreaSelector extends LinearLayout {
                                 detectCanvas.drawBitmap(bitmap, 0, 0, paint);
                             }
 
-                            i++;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        i++;
                         Log.e(LOG_TAG, "initLayers; ADD drawable: "+drawable);
                         layerDrawables.add(drawable);
                     }

@@ -785,6 +785,12 @@ public class MpwMapGv2Osm extends FrameLayout {
       markerTypeMap.clear();
     }
 
+    if(markerObjectMap == null) {
+      markerObjectMap = new HashMap<>();
+    } else {
+      markerObjectMap.clear();
+    }
+
   }
 
 

@@ -1084,7 +1084,7 @@ public class MpwMap extends FrameLayout {
 
         // OFFLINE:
         if (mapOffline != null) {
-            // The overlay list and type map are only reset when an offline view exists.
+            // The overlay list, type and object maps are only reset when an offline view exists.
             mapOffline.getOverlays().clear();
 
             if (offlineOverlayManager == null) { offlineOverlayManager = mapOffline.getOverlayManager();}
@@ -1092,8 +1092,8 @@ public class MpwMap extends FrameLayout {
 
             if (offlineOverlayList == null) {offlineOverlayList = new ArrayList<OverlayItem>();} else {offlineOverlayList.clear();}
 
-            // markerObjectMap is left as it is here.
             if (markerTypeMap == null) { markerTypeMap = new HashMap<String, Integer>(); } else {markerTypeMap.clear(); }
+            if (markerObjectMap == null) { markerObjectMap = new HashMap<String, Object>(); } else {markerObjectMap.clear(); }
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +130,12 @@ public class OfflineMapsListView extends FrameLayout {
 
 			mLayout = a.getResourceId(1, R.layout.maps_ui_offlinemapslist);
 			mItemLayout = a.getResourceId(2, R.layout.maps_ui_offlinemapslist_item);
-			mItemHeight = a.getResourceId(3, 60);
+			TypedValue itemHeight = a.peekValue(3);
+			if (itemHeight != null && itemHeight.type == TypedValue.TYPE_DIMENSION) {
+				mItemHeight = Math.round(a.getDimension(3, 0) / context.getResources().getDisplayMetrics().density);
+			} else {
+				mItemHeight = a.getInt(3, 60);
+			}
 
 			mDownloadIcon = a.getResourceId(5, R.drawable.offlinemap_icon_download);
 			mDeleteIcon = a.getResourceId(6, R.drawable.offlinemap_icon_delete);
@@ -394,6 +400,7 @@ public class OfflineMapsListView extends FrameLayout {
 			// The SHARED state is accepted as well as MOUNTED.
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) &&
 					!Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED) ) {
+				mDownloadTask = null;
 				throw new Exception("Cannot write to the phone's storage!");
 			}
 

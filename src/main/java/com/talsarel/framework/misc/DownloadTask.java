@@ -92,7 +92,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean>
 
 			        total += current;
 			        fos.write(data, 0, (int) current);
-			        publishProgress((int) (total / (double) fileSize * 100));
+			        if (fileSize > 0)
+			        	publishProgress((int) (total / (double) fileSize * 100));
 			    }
 			    
 			    result = true;

@@ -111,6 +111,7 @@ public class MpwMap extends FrameLayout {
     private Drawable markerDeselected, markerSelected;
     private OverlayManager offlineOverlayManager;
     private Drawable drawableCurrentOfflineLocation;
+    private OverlayItem currentLocationOfflineItem;
     protected HashMap<String, Integer> markerTypeMap;
     private HashMap<String, Object> markerObjectMap;
 
@@ -349,6 +350,8 @@ public class MpwMap extends FrameLayout {
 
     //Put list of overlays (markers) on OSM-map
     public void putOverlaysOnOfflineMap(Drawable markerSelected, Drawable markerDeselected) {
+        this.markerSelected = markerSelected;
+        this.markerDeselected = markerDeselected;
         if (offlineOverlayList == null) {offlineOverlayList = new ArrayList<OverlayItem>();}
         ResourceProxy resourceProxy = new DefaultResourceProxyImpl(context); //SLOW :-/
         itemizedIconOverlay = new ItemizedIconOverlay<OverlayItem>(offlineOverlayList, markerDeselected, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
@@ -372,6 +375,8 @@ public class MpwMap extends FrameLayout {
 
     //ResourceProxy is expensive to initialize, so make sure that it is already initialized in the Activity
     public void putOverlaysOnOfflineMap(Drawable markerSelected, Drawable markerDeselected, ResourceProxy resourceProxy) {
+        this.markerSelected = markerSelected;
+        this.markerDeselected = markerDeselected;
         if (offlineOverlayList == null) {offlineOverlayList = new ArrayList<OverlayItem>();}
         itemizedIconOverlay = new ItemizedIconOverlay<OverlayItem>(offlineOverlayList, markerDeselected, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
             @Override
@@ -390,7 +395,7 @@ public class MpwMap extends FrameLayout {
 
     //See putOverlaysOnOfflineMap() above
     public void putOverlaysOnOfflineMap(Activity activity, Drawable markerSelected, Drawable markerDeselected, ResourceProxy resourceProxy) {
-        // Only this overload stores the icons that onSingleTapUpHelper uses for highlighting.
+        // Stores the icons that onSingleTapUpHelper uses for highlighting.
         this.markerSelected = markerSelected;
         this.markerDeselected = markerDeselected;
         if (offlineOverlayList == null) {offlineOverlayList = new ArrayList<OverlayItem>();}
@@ -1268,7 +1273,11 @@ public class MpwMap extends FrameLayout {
             }
             // poiID 0 also gives uid "0", so a point of interest with ID 0 would share its type
             // and object entries with this marker.
+            if (currentLocationOfflineItem != null && offlineOverlayList != null) {
+                offlineOverlayList.remove(currentLocationOfflineItem);
+            }
             addMarkerOffline(drawableCurrentOfflineLocation, 0, currentLocation.latitude, currentLocation.longitude, 0, null); // poiID 0 marks the current location
+            currentLocationOfflineItem = offlineOverlayList.get(offlineOverlayList.size() - 1);
         }
     }
 

@@ -62,7 +62,14 @@ public class OrderData implements Serializable {
 				if (appRootDir.exists()) {
 					final File authFile = new File(MpwFileUtils.getAppFilesDir(appCtx), "overuitOdata");
 					if (authFile.exists()) {
-						ObjectInput in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(authFile)));
+						FileInputStream fileIn = new FileInputStream(authFile);
+						ObjectInput in;
+						try {
+							in = new ObjectInputStream(new BufferedInputStream(fileIn));
+						} catch (IOException ex) {
+							fileIn.close();
+							throw ex;
+						}
 						try {
 							orderData = (OrderData) in.readObject();
 						} finally {

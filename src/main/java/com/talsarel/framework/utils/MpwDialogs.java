@@ -290,6 +290,7 @@ public class MpwDialogs {
 
 		final EditText input = new EditText(ctx);
 		input.setHint(hint);
+		input.setText(defaultValue);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		// 20 dp on every side, converted to pixels for this screen.
 		int padding = MpwUtils.dpToPx(ctx, 20);

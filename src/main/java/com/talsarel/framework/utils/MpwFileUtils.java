@@ -43,7 +43,15 @@ public class MpwFileUtils {
 	}
 
 	public static void copyFile(File src, File dst) throws IOException {
-		copy(new FileInputStream(src), new FileOutputStream(dst));
+		FileInputStream in = new FileInputStream(src);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(dst);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+		copy(in, out);
 	}
 
 	/**

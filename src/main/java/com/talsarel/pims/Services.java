@@ -48,6 +48,8 @@ public class Services implements Runnable {
 
 	private Context context;
 	private ScheduledThreadPoolExecutor tpe;
+	// Only one fetch runs at a time, across executors and instances.
+	private static final Object fetchLock = new Object();
 	// feature name -> list of items
 	private HashMap<String, ArrayList<HashMap<String, Object>>> attData;
 	// item id -> (feature name -> list of items)
@@ -73,14 +75,16 @@ public class Services implements Runnable {
 	}
 	
 	public void run() {
-		SharedPreferences settings = context.getSharedPreferences(MPW_PIMS_PREFS, Context.MODE_PRIVATE);
-		long od = settings.getLong(MPW_PIMS_LU_KEY, 0);
-		int ri = settings.getInt(MPW_PIMS_UI_KEY, MPW_PIMS_DEFAULT_UPDATE_INTERVAL);
-		// The interval is stored in seconds. With the default of 10800, a fetch happens once now
-		// is more than 10,800,000 ms past the last success. A stored time of 0 forces a fetch on
-		// the next tick.
-		if(System.currentTimeMillis() - (ri * 1000) > od) {
-			retrieveData();
+		synchronized(fetchLock) {
+			SharedPreferences settings = context.getSharedPreferences(MPW_PIMS_PREFS, Context.MODE_PRIVATE);
+			long od = settings.getLong(MPW_PIMS_LU_KEY, 0);
+			int ri = settings.getInt(MPW_PIMS_UI_KEY, MPW_PIMS_DEFAULT_UPDATE_INTERVAL);
+			// The interval is stored in seconds. With the default of 10800, a fetch happens once now
+			// is more than 10,800,000 ms past the last success. A stored time of 0 forces a fetch on
+			// the next tick.
+			if(System.currentTimeMillis() - (ri * 1000L) > od) {
+				retrieveData();
+			}
 		}
 	}
 	
@@ -152,11 +156,16 @@ public class Services implements Runnable {
 	
 	private void storeData() {
 		try {
-			FileOutputStream fos = context.openFileOutput(MPW_PIMS_FILE, Context.MODE_PRIVATE);
-			ObjectOutputStream out = new ObjectOutputStream(fos);  
-			out.writeObject(attData);  
-			out.close();
-			fos.close();
+			FileOutputStream fos = context.openFileOutput(MPW_PIMS_FILE + ".tmp", Context.MODE_PRIVATE);
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(fos);  
+				out.writeObject(attData);  
+				out.close();
+			}
+			finally {
+				fos.close();
+			}
+			context.getFileStreamPath(MPW_PIMS_FILE + ".tmp").renameTo(context.getFileStreamPath(MPW_PIMS_FILE));
 		}
 		catch(Exception ex) {
 			System.err.println("PIMS services error; exception storing data: " + ex.getMessage());
@@ -261,7 +270,7 @@ public class Services implements Runnable {
 						di = di.substring(0, di.length() - 5);
 					}
 					long timestamp = Long.parseLong(di);
-					timestamp += (offset * 60 * 1000);
+					// The milliseconds are UTC; the offset only names the sender's zone.
 					o = new Date(timestamp);
 				}
 				else {
@@ -282,6 +291,7 @@ public class Services implements Runnable {
 	}
 	
 	private void retrieveData() {
+		HttpURLConnection con = null;
 		try {
 			String apikey = PIMSHelper.getApiKey(context);
 			if(apikey == null || apikey.length() <= 0) {
@@ -315,7 +325,7 @@ public class Services implements Runnable {
 			baos.close();
 
 			URL url = new URL(PIMSHelper.getPrelive(context) ? MPW_PIMS_PRELIVE_URL : MPW_PIMS_URL);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection(); 
+			con = (HttpURLConnection) url.openConnection(); 
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Content-Type", "application/json"); 
 			con.setRequestProperty("Content-Size", "" + baos.size());
@@ -347,10 +357,11 @@ public class Services implements Runnable {
 				String retjson = sb.toString();
 				
 				JSONObject js = new JSONObject(retjson);
+				HashMap<String, ArrayList<HashMap<String,Object>>> features = attData;
 				if(js != null) {
 					// A response with no Features, or a null one, yields an empty map, and that
 					// empty map replaces the stored data.
-					attData = new HashMap<String, ArrayList<HashMap<String,Object>>>();
+					features = new HashMap<String, ArrayList<HashMap<String,Object>>>();
 					if(!js.isNull("Features")) {
 						JSONArray fs = js.getJSONArray("Features");
 						for(int i = 0; i < fs.length(); i++) {
@@ -358,15 +369,18 @@ public class Services implements Runnable {
 							String featureName = f.getString("Feature");
 							JSONArray items = f.getJSONArray("Items");
 							
-							attData.put(featureName, (ArrayList<HashMap<String, Object>>) unJson(items));
+							features.put(featureName, (ArrayList<HashMap<String, Object>>) unJson(items));
 						}
 					}
 				}
 				
 				// The data is written to file before the index is rebuilt. If the write fails, it
 				// is only logged, and the new data is still used in memory.
-				storeData();
-				buildData();
+				synchronized(this) {
+					attData = features;
+					storeData();
+					buildData();
+				}
 				
 				SharedPreferences settings = context.getSharedPreferences(MPW_PIMS_PREFS, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
@@ -385,9 +399,12 @@ public class Services implements Runnable {
 		catch(Exception ex) {
 			System.err.println("PIMS services error; exception in retrieveData: " + ex);
 		}
+		finally {
+			if(con != null) con.disconnect();
+		}
 	}
 	
-	public HashMap<String, Object> _getFeaturesForPOI(int poi) {
+	public synchronized HashMap<String, Object> _getFeaturesForPOI(int poi) {
 		return poiData.get(poi);
 	}
 
@@ -397,11 +414,11 @@ public class Services implements Runnable {
 		return (ArrayList<HashMap<String, Object>>) d.get(name);
 	}
 
-	public ArrayList<HashMap<String,Object>> _getPOIsForFeature(String name) {
+	public synchronized ArrayList<HashMap<String,Object>> _getPOIsForFeature(String name) {
 		return attData.get(name);
 	}
 	
-	public ArrayList<HashMap<String,Object>> _getSortedPOIsForFeature(String name) {
+	public synchronized ArrayList<HashMap<String,Object>> _getSortedPOIsForFeature(String name) {
 		ArrayList<HashMap<String, Object>> arr = _getPOIsForFeature(name);
 		if(arr != null) {
 			// This sorts the list stored in attData in place, so later callers of
@@ -595,7 +612,7 @@ public class Services implements Runnable {
 	/**
 	 * This is the live map, not a copy. It is replaced whenever a fetch succeeds.
 	 */
-	public HashMap<String,ArrayList<HashMap<String,Object>>> _getAllData(){
+	public synchronized HashMap<String,ArrayList<HashMap<String,Object>>> _getAllData(){
 		return attData;
 	}
 	

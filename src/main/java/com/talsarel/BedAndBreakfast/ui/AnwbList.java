@@ -4788,7 +4788,7 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
                         }
                     }
 
-                    BoundingBoxE6 boundingBox = new BoundingBoxE6(minLat, minLon, maxLat, maxLon);
+                    BoundingBoxE6 boundingBox = new BoundingBoxE6(maxLat, maxLon, minLat, minLon);
 
                     if (doZoom && map.mapOffline != null)
                     {

@@ -146,7 +146,7 @@ public final class ReplacementServer {
 		return new ArrayList<String>(orderedKeys("orders"));
 	}
 
-	/** Makes the update check (U1, CheckForAppUpdate) report this version instead of the data's. */
+	/** Makes the update check (CheckForAppUpdate) report this version instead of the data's. */
 	public static void publishAppVersion(String version, boolean mandatory) {
 		state().put("appVersion", version);
 		state().put("appVersionMandatory", mandatory);
@@ -162,7 +162,7 @@ public final class ReplacementServer {
 		return result;
 	}
 
-	/** Events received by the event log (S19), each one event's JSON text, in arrival order. */
+	/** Events received by the event log, each one event's JSON text, in arrival order. */
 	public static List<String> loggedEvents() {
 		List<String> result = new ArrayList<String>();
 		for (Object event : list("events")) {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's servers: the JSON operations of the service base URL
-// (https://services.mpw.example/service/<Operation>) and the app-update service (U1).
+// (https://services.mpw.example/service/<Operation>) and the app-update service.
 package stubserver;
 
 import java.time.Instant;
@@ -81,8 +81,8 @@ final class ServiceOperations {
 	// ---------------------------------------------------------------- app update and database
 
 	/**
-	 * U1 finds the app by its apiKey in app-update.json; CheckForAppUpdate (whose apiKey is the
-	 * device's id) answers for the first app there. StatusCode/Status 1 when the data's version
+	 * The app-update service finds the app by its apiKey in app-update.json; CheckForAppUpdate (whose
+	 * apiKey is the device's id) answers for the first app there. StatusCode/Status 1 when the data's version
 	 * (or one a test published) is newer than currentAppVersion.
 	 */
 	private static JSONObject checkForAppUpdate(JSONObject request, String statusKey) throws Exception {

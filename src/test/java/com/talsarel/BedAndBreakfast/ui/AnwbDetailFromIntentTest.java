@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AnwbDetailFromIntentTest {
 
-	/** D1 by Intent (as a notification opens it): the B&B of extra "id", and the promotion text of extra "PromoText". */
+	/** By Intent (as a notification opens it): the B&B of extra "id", and the promotion text of extra "PromoText". */
 	@Test
 	public void detailFromAnIntentWithId() {
 		Host.network(false, true);
@@ -51,7 +51,7 @@ public class AnwbDetailFromIntentTest {
 		assertEquals(View.GONE, root.findViewById(R.id.action_corner).getVisibility());
 	}
 
-	/** D2 without data traffic: the downloaded image of the B&B, else its thumbnail, else the no-photo image. */
+	/** Without data traffic: the downloaded image of the B&B, else its thumbnail, else the no-photo image. */
 	@Test
 	public void photosOfflineFromTheDownloadedImagesOrThumbs() throws Exception {
 		Host.network(false, true);

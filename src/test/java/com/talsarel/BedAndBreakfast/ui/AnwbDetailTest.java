@@ -91,7 +91,7 @@ public class AnwbDetailTest {
 		return root.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** D1: name, place, description, prices, icons and promotion of a B&B tapped in the list; more/less text. */
+	/** Name, place, description, prices, icons and promotion of a B&B tapped in the list; more/less text. */
 	@Test
 	public void detailFromTheListShowsTheBandB() {
 		Host.network(false, true);
@@ -135,7 +135,7 @@ public class AnwbDetailTest {
 		return ((BitmapDrawable) ((ImageView) item.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth();
 	}
 
-	/** D2 on Wi-Fi: the B&B's photos from the server, swiped, and the full-screen viewer opened by a tap and closed by back. */
+	/** On Wi-Fi: the B&B's photos from the server, swiped, and the full-screen viewer opened by a tap and closed by back. */
 	@Test
 	public void photosFromTheServerSwipeAndFullScreen() {
 		Host.network(true, false);
@@ -171,7 +171,7 @@ public class AnwbDetailTest {
 	}
 
 	/**
-	 * D3 online: the small map on the B&B at zoom 11; a tap opens the full-screen map on it, whose menu item shows
+	 * Online: the small map on the B&B at zoom 11; a tap opens the full-screen map on it, whose menu item shows
 	 * the B&B and my location together, whose button switches to satellite, and which goes offline and online with
 	 * the network.
 	 */
@@ -220,7 +220,7 @@ public class AnwbDetailTest {
 	}
 
 	/**
-	 * D3 offline: without a downloaded map the no-map image; with the downloaded map of the B&B's country that map,
+	 * Offline: without a downloaded map the no-map image; with the downloaded map of the B&B's country that map,
 	 * whose tap opens the full-screen map offline on the B&B (a B&B in another country keeps the no-map image).
 	 */
 	@Test
@@ -263,7 +263,7 @@ public class AnwbDetailTest {
 		return Intent.ACTION_CHOOSER.equals(next.getAction()) ? (Intent) next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
 	}
 
-	/** D4: book (offline message without data traffic), website, call, e-mail and share end in their Intents. */
+	/** Book (offline message without data traffic), website, call, e-mail and share end in their Intents. */
 	@Test
 	public void detailButtonsEndInTheirIntents() {
 		Host.network(false, true);
@@ -293,7 +293,7 @@ public class AnwbDetailTest {
 				+ " app: http://www.booking-site.example/101", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** D4: the facilities, contact (call, website, e-mail) and route (navigation) screens of the detail. */
+	/** The facilities, contact (call, website, e-mail) and route (navigation) screens of the detail. */
 	@Test
 	public void facilitiesContactAndRouteScreens() {
 		Host.network(true, false);

@@ -42,7 +42,7 @@ public class AnwbFavorietenTest {
 	}
 
 	/**
-	 * D5: favourites saved on the detail are listed newest first; a row opens its detail; remove mode deletes a row;
+	 * Favourites saved on the detail are listed newest first; a row opens its detail; remove mode deletes a row;
 	 * a second tap on the detail's button removes the favourite and an empty list shows its empty image.
 	 */
 	@Test

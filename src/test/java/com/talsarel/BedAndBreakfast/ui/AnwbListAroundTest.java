@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = HostGeocoder.class)
 public class AnwbListAroundTest {
 
-    /** A4: the B&Bs within 25 km of a typed (geocoded) place, then of a picked B&B (its "in de buurt" button). */
+    /** The B&Bs within 25 km of a typed (geocoded) place, then of a picked B&B (its "in de buurt" button). */
     @Test
     public void listsBandBsWithin25KmOfPlaceOrPickedBandB() {
         AnwbList list = SearchScreen.open(52.37, 4.89).get();

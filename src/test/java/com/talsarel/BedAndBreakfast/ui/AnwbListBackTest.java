@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AnwbListBackTest {
 
     /**
-     * A10: the clear-filters button lists all B&Bs again; the field's clear button empties it; back
+     * The clear-filters button lists all B&Bs again; the field's clear button empties it; back
      * closes the side menu, then the suggestions, then asks to quit.
      */
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AnwbListMapTest {
 
     /**
-     * A6: the map shows the B&Bs of the visible region; a marker tap opens the info panel, the panel
+     * The map shows the B&Bs of the visible region; a marker tap opens the info panel, the panel
      * the detail screen; map/satellite toggles; the location button zooms to the device's location.
      */
     @Test

@@ -35,7 +35,7 @@ public class AnwbListOfflineTest {
     }
 
     /**
-     * A7: losing the connection on the map shows the offline-map picker (cancelled, the list comes
+     * Losing the connection on the map shows the offline-map picker (cancelled, the list comes
      * back; the map asks again); the downloaded map picked
      * there shows its country's B&Bs on the osmdroid map; with the connection back the map is online.
      */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AnwbListPickTest {
 
-    /** A3: a picked region, city or B&B narrows the list and the map to its B&Bs. */
+    /** A picked region, city or B&B narrows the list and the map to its B&Bs. */
     @Test
     public void pickedRegionCityOrBandBNarrowsListAndMap() {
         AnwbList list = SearchScreen.open(52.37, 4.89).get();

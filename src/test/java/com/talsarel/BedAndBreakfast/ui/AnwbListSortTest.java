@@ -21,7 +21,7 @@ public class AnwbListSortTest {
         Host.settle();
     }
 
-    /** A9: the sort button orders the list by price (B&Bs without a price last) and back by distance. */
+    /** The sort button orders the list by price (B&Bs without a price last) and back by distance. */
     @Test
     public void sortsByPriceAndByDistance() {
         AnwbList list = SearchScreen.open(52.37, 4.89).get();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AnwbListSuggestTest {
 
-    /** A2: typing shows matching regions, cities and B&Bs from the database; back hides them again. */
+    /** Typing shows matching regions, cities and B&Bs from the database; back hides them again. */
     @Test
     public void suggestsRegionsCitiesAndBandBsWhileTyping() {
         AnwbList list = SearchScreen.open(52.37, 4.89).get();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AnwbListTest {
 
-    /** A1: the screen lists every B&B, nearest first, with the count and each one's distance. */
+    /** The screen lists every B&B, nearest first, with the count and each one's distance. */
     @Test
     public void listsAllNearestFirstWithCountAndDistance() {
         AnwbList list = SearchScreen.open(52.37, 4.89).get(); // Amsterdam

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AnwbListTextSearchTest {
 
     /**
-     * A5: with the keyboard up, the "Filters" label searches the list for the typed text (a name typed
+     * With the keyboard up, the "Filters" label searches the list for the typed text (a name typed
      * without accents finds the name with them, text that matches nothing shows the no-results state and
      * no count); with the field empty it lists all B&Bs again.
      */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BandBPromotiesTest {
 
-	/** D5: it lists the favourites newest first; a row opens the detail with caller "Promotions". */
+	/** It lists the favourites newest first; a row opens the detail with caller "Promotions". */
 	@Test
 	public void listsTheFavouritesAndOpensTheDetail() {
 		Host.startServer();

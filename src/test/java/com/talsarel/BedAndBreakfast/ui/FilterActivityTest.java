@@ -49,7 +49,7 @@ public class FilterActivityTest {
     }
 
     /**
-     * A8: options picked in the filter tree (OR within "Voorzieningen", AND within "Activiteiten")
+     * Options picked in the filter tree (OR within "Voorzieningen", AND within "Activiteiten")
      * narrow list and map; reset clears them; a named filter is saved, loaded and removed; back
      * leaves the filter screen without filters.
      */

@@ -66,7 +66,7 @@ public class CampingsMenuFragmentActivityTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** Issue 3 and M1: the home button and the menu key open and close the menu, back closes it; "search" starts a reset list. */
+	/** The home button and the menu key open and close the menu, back closes it; "search" starts a reset list. */
 	@Test
 	public void homeButtonTogglesMenuAndSearchResetsTheList() {
 		Host.network(false, true);
@@ -92,7 +92,7 @@ public class CampingsMenuFragmentActivityTest {
 		assertEquals(8, startList(next).listView.getCount());
 	}
 
-	/** M1: favourites, settings, newsletter, other apps, disclaimer and the feedback e-mail. */
+	/** Favourites, settings, newsletter, other apps, disclaimer and the feedback e-mail. */
 	@Test
 	public void menuEntriesOpenTheirScreens() {
 		Host.network(false, true);
@@ -117,7 +117,7 @@ public class CampingsMenuFragmentActivityTest {
 		assertTrue(body, body.contains(Build.MODEL));
 	}
 
-	/** M1 promotions: the promotions are fetched, then the list opens in promotions mode with the promoted B&Bs. */
+	/** Promotions: the promotions are fetched, then the list opens in promotions mode with the promoted B&Bs. */
 	@Test
 	public void promotionsRefreshThenOpenTheListInPromotionsMode() {
 		Host.network(false, true);
@@ -129,7 +129,7 @@ public class CampingsMenuFragmentActivityTest {
 		assertEquals(4, startList(next).listView.getCount());
 	}
 
-	/** M1 offline maps: result 99 from OfflineMaps closes the screen and schedules AnwbSplash to restart the app. */
+	/** Offline maps: result 99 from OfflineMaps closes the screen and schedules AnwbSplash to restart the app. */
 	@Test
 	public void offlineMapsRestartResultRestartsTheAppThroughTheSplash() {
 		Host.network(false, true);
@@ -164,7 +164,7 @@ public class CampingsMenuFragmentActivityTest {
 	}
 
 	/**
-	 * M2: the fling sequence ending 0,0,1,0 unlocks developer mode; its trial menu forces the expiration and resets
+	 * The fling sequence ending 0,0,1,0 unlocks developer mode; its trial menu forces the expiration and resets
 	 * the trial, on the server and in the prefs, up to the message whose OK exits the app.
 	 */
 	@Test

@@ -196,13 +196,7 @@ public class PoiMap_16 {
 					// The key is stored only after every row has been read, so a failed read never
 					// marks its query as cached.
 					previousQueryStringGetOverlaysForProject = queryString;
-					((Activity)context).runOnUiThread(new Runnable() {
-						public void run() {
-							if ( map != null ) {
-								map.hideProgress();
-							}
-						}
-					});
+					postHideProgress(context, map);
 				}
 			}
 			catch ( SQLException error ) {

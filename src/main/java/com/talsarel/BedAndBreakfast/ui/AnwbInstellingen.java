@@ -181,6 +181,21 @@ public class AnwbInstellingen extends AbstractActionBarActivity {
 		}
 	}
 
+	/**
+	 * The update failed: the error message offers a retry through CheckDb.
+	 */
+	private void showUpdateError() {
+		MpwDialogs.YesNo(this, R.string.database_update_error_message, 
+				R.string.database_update_error_title, 
+				new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int button) {
+				if (button==DialogInterface.BUTTON_POSITIVE)
+					CheckDb();
+			}
+		});
+	}
+
 	private void doCheckDb() {
 		// At most one download runs at a time. The field is cleared again by each of the three
 		// download listeners, and a check made while one runs does nothing.
@@ -237,15 +252,7 @@ public class AnwbInstellingen extends AbstractActionBarActivity {
 										@Override
 										public void onEvent(Object sender) {
 											mDownloadDbTask	=	null;
-											MpwDialogs.YesNo(AnwbInstellingen.this, R.string.database_update_error_message, 
-													R.string.database_update_error_title, 
-													new DialogInterface.OnClickListener() {
-												@Override
-												public void onClick(DialogInterface dialog, int button) {
-													if (button==DialogInterface.BUTTON_POSITIVE)
-														CheckDb();
-												}
-											});
+											showUpdateError();
 										}
 									}, new MpwEventListener() {
 										@Override
@@ -276,15 +283,7 @@ public class AnwbInstellingen extends AbstractActionBarActivity {
 							}
 						});
 					} else if (result == null)
-						MpwDialogs.YesNo(AnwbInstellingen.this, R.string.database_update_error_message, 
-								R.string.database_update_error_title, 
-								new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int button) {
-								if (button==DialogInterface.BUTTON_POSITIVE)
-									CheckDb();
-							}
-						});
+						showUpdateError();
 					else
 						MpwDialogs.Message(AnwbInstellingen.this, R.string.database_update_already_uptodate_message, R.string.database_update_already_uptodate_title, null);
 				}

@@ -40,7 +40,8 @@ public class FilterObjectAdapter extends ArrayAdapter<FilterItem> {
 	private View v;
 
 	/**
-	 * Static, so every instance shares the dates. They are read here to build the date summary.
+	 * The dates chosen on FilterActivity, copied from it on each bind of a type 2001 row to build
+	 * the date summary.
 	 */
 	private static String startDateString;
 
@@ -112,6 +113,8 @@ public class FilterObjectAdapter extends ArrayAdapter<FilterItem> {
 				// "S" and "E" give "S - E". selectionText is replaced so it holds at most that one
 				// entry.
 				if (filterItem.varType.intValue()==2001) {
+					startDateString = FilterActivity.startDateString;
+					endDateString = FilterActivity.endDateString;
 
 					if (startDateString!=null && endDateString!=null) {
 						if (sb == null) {

@@ -298,12 +298,8 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 					searchBar.changeListenersDisabled = false;
 					hideAutosuggestList();
 
+					// Stored as shown; the queries that use it double its single quotes.
 					String searchString = currentSearchObject.normalizedRegion;
-					// Single quotes are doubled so the value can sit inside an SQL string literal,
-					// e.g. a'b becomes a''b.
-					if (searchString.contains("'")) {
-						searchString = searchString.replace("'", "''");
-					}
 
 					// Choosing a region makes it the only active scope. The around-location, city
 					// and camping bounds are reset before the region results are shown.
@@ -326,9 +322,6 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 					hideAutosuggestList();
 
 					String searchString = currentSearchObject.normalizedDestSearchString;
-					if (searchString.contains("'")) {
-						searchString = searchString.replace("'", "''");
-					}
 					// Choosing a city clears the around-location, region and camping scopes, so
 					// only the city filter applies.
 					inCity = true;
@@ -2642,11 +2635,11 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
     	new AsyncTask<String, Void, Integer>(){
     		@Override
     		protected Integer doInBackground(String... params) {
-    			Integer campsitesTotal =null;
+    			Integer campsitesTotal = 0;
     			try {
     				Log.e(LOG_TAG, "#### getListCampingTotalCount; queryString: "+queryString);
-    				// If the query throws, the exception is swallowed, the count stays null, and
-    				// null is passed to showNumberOfResults on the UI thread.
+    				// If the query throws, the exception is swallowed and the count stays 0, which
+    				// hides it.
     				campsitesTotal = (int) DBM.getRowCountForQuery(db, queryString);
 
 				} catch (Exception e) {
@@ -2801,10 +2794,11 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 		if (currentViewType == 0) { // LIST
 			// The list shows the matches found for the search text.
 			MPWPagedAdapter matchesAdapter = new MPWPagedAdapter(this, poiBuilder);
-			matchesAdapter.addAll(currentlyViewedList);
+			// The match gives null for text of spaces alone, shown as no results.
+			if (currentlyViewedList != null) matchesAdapter.addAll(currentlyViewedList);
 			listView.setAdapter(matchesAdapter);
-			showNumberOfResults(currentlyViewedList.size());
-			if (currentlyViewedList.isEmpty()) {
+			showNumberOfResults(currentlyViewedList != null ? currentlyViewedList.size() : 0);
+			if (currentlyViewedList == null || currentlyViewedList.isEmpty()) {
 				// No stale count either when showTopInfoText shows the title again.
 				campingZoekenTitle.setText(null);
 				showListViewNoResults();
@@ -3864,11 +3858,13 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 		 });
 	 }
 
-	 private void setOfflineInitialState(final MpwMap mapMpw2) {
+	 private void setOfflineInitialState(final MpwMap map) {
 		Log.e(LOG_TAG, "#### setOfflineInitialState");
-		if (mapMpw2 == null || mapMpw2.mapOffline == null) {
+		if (map == null || map.mapOffline == null) {
 			initMap();
 		}
+		// initMap sets the field only, so without a map passed in the one it found is used.
+		final MpwMap mapMpw2 = map != null ? map : mapMpw;
 		if (mapMpw2.mapOffline != null) {
 			mapMpw2.mapOffline.setVisibility(View.VISIBLE);
 			mapMpw2.mapOffline.setBuiltInZoomControls(true);
@@ -3902,7 +3898,7 @@ public final class AnwbList extends CampingsMenuFragmentActivity implements Clea
 					if (evt != null) {
 						offlineMapZoomLevel = (Integer)evt;
 					}
-					Log.e("#### OFFLINE ZOOM", evt.toString() + ", offlineMapZoomLevel: " + offlineMapZoomLevel);
+					Log.e("#### OFFLINE ZOOM", evt + ", offlineMapZoomLevel: " + offlineMapZoomLevel);
 					// Change listeners on the search bar are muted only while the overlays
 					// refresh, so the refresh's own changes do not trigger a search.
 					if (searchBar != null) {

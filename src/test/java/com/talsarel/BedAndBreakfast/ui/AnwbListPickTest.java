@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 
 import com.talsarel.BedAndBreakfast.R;
+import com.talsarel.BedAndBreakfast.db.ContentDatabaseHelper;
 import com.talsarel.framework.mpwmaps.ui.MpwMap;
 import com.talsarel.host.Host;
 
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AnwbListPickTest {
 
-    /** A picked region, city or B&B narrows the list and the map to its B&Bs. */
+    /** A picked region, city (also one with an apostrophe) or B&B narrows the list and the map to its B&Bs. */
     @Test
     public void pickedRegionCityOrBandBNarrowsListAndMap() {
         AnwbList list = SearchScreen.open(52.37, 4.89).get();
@@ -36,6 +37,16 @@ public class AnwbListPickTest {
         assertEquals("(2 B&B's)", SearchScreen.count(list));
         list.findViewById(R.id.switchViewButton).performClick();
         Host.settle();
+
+        ContentDatabaseHelper.getInstance(list).execSQL("INSERT INTO POIs (ID, name, lat, lon, city, region, normalizedRegion, normalizedSearchString,"
+                + " normalizedDestSearchString, country, countryCode) VALUES (109, ?, 43.92, 5.05, ?, ?, ?, ?, ?, 'Frankrijk', 'FR')", new Object[] {"Mas des Oliviers",
+                "L'Isle-sur-la-Sorgue", "Provence-Alpes-Côte d'Azur", "provence-alpes-cote d'azur", "mas des oliviers", "l'isle-sur-la-sorgue"});
+        SearchScreen.type(list, "sorgue"); // a city and a region with an apostrophe
+        SearchScreen.pick(list, "L'Isle-sur-la-Sorgue");
+        assertEquals("109", SearchScreen.rows(list));
+        SearchScreen.type(list, "azur");
+        SearchScreen.pick(list, "Provence-Alpes-Côte d'Azur");
+        assertEquals("109", SearchScreen.rows(list));
 
         SearchScreen.type(list, "linde");
         SearchScreen.pick(list, "Boerderij De Linde");

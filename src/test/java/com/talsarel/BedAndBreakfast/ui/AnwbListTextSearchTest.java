@@ -18,7 +18,7 @@ public class AnwbListTextSearchTest {
     /**
      * With the keyboard up, the "Filters" label searches the list for the typed text (a name typed
      * without accents finds the name with them, text that matches nothing shows the no-results state and
-     * no count); with the field empty it lists all B&Bs again.
+     * no count, as does text of spaces alone); with the field empty it lists all B&Bs again.
      */
     @Test
     public void searchesListForTypedTextAndListsAllForEmptyField() {
@@ -40,6 +40,12 @@ public class AnwbListTextSearchTest {
         assertEquals("", SearchScreen.rows(list));
         assertTrue(SearchScreen.visible(list, R.id.listview_no_results_found));
         assertEquals("", SearchScreen.count(list));
+
+        SearchScreen.type(list, "  "); // only spaces: no search term, the no-results state
+        list.findViewById(R.id.filter_label).performClick();
+        Host.settle();
+        assertEquals("", SearchScreen.rows(list));
+        assertTrue(SearchScreen.visible(list, R.id.listview_no_results_found));
 
         SearchScreen.type(list, "");
         list.findViewById(R.id.filter_label).performClick();
